@@ -581,7 +581,7 @@ public class CentralConfigClientUtil {
 
 		List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 		urlParameters.add(new BasicNameValuePair("data", param));
-		post.setEntity(new UrlEncodedFormEntity(urlParameters));
+		post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
 
 		RequestConfig config = RequestConfig.custom()
 				  .setConnectTimeout(10 * 1000)
@@ -640,7 +640,7 @@ public class CentralConfigClientUtil {
 		urlParameters.add(new BasicNameValuePair("data", data));
 		urlParameters.add(new BasicNameValuePair("value", String.valueOf(value)));
 		urlParameters.add(new BasicNameValuePair("oldvalue", String.valueOf(oldValue)));
-		post.setEntity(new UrlEncodedFormEntity(urlParameters));
+		post.setEntity(new UrlEncodedFormEntity(urlParameters, "UTF-8"));
 
 		final RequestConfig config = RequestConfig.custom()
 				  .setConnectTimeout(10 * 1000)

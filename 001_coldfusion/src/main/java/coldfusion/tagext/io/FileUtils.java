@@ -1813,7 +1813,7 @@ public class FileUtils {
 
         String extSeparator = ".";
         if ((ext.trim().length() > 0) && (fname.endsWith(ext)))
-            fname  = fname.substring(0,fname.indexOf("." + ext));
+            fname  = fname.substring(0,fname.lastIndexOf("." + ext));
         if (ext.trim().length() == 0)
             extSeparator = "";
 
@@ -2052,7 +2052,6 @@ public class FileUtils {
 				}
 				if (thisTok.equalsIgnoreCase(NO_EXTENSION) && clientExt.isEmpty())
 					return null;
-				continue;
 			}
 			if (thisTok.indexOf("/") > 0)
 				mimearray.add(thisTok);
@@ -2332,7 +2331,7 @@ public class FileUtils {
     	}
     	
     	BlockedUploadTypeException(String block, String mimeType, String fileName, String fileExt) {
-		    super (block, fileExt);
+		    super (fileName, fileExt);
     		this.block = block;
     		this.mimeType = mimeType;
     	}

@@ -1,0 +1,4 @@
+package coldfusion.bootstrap;
+
+public interface FelixClassloader {
+}

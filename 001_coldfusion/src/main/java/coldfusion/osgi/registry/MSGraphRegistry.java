@@ -1,0 +1,4 @@
+package coldfusion.osgi.registry;
+
+public interface MSGraphRegistry {
+}

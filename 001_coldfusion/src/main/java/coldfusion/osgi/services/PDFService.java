@@ -1,0 +1,4 @@
+package coldfusion.osgi.services;
+
+public interface PDFService {
+}

@@ -1,0 +1,5 @@
+package coldfusion.osgi.services;
+
+public interface SamlService {
+    void addPasswordObserver();
+}

@@ -1,0 +1,26 @@
+package coldfusion.runtime;
+
+/**
+ * The settings of one application (from Application.cfc) that the server core reads.
+ */
+public class ApplicationSettings {
+
+    private String blockedExtForFileUpload;
+    private String serializeQueryFormat = "row";
+
+    public String getBlockedExtForFileUpload() {
+        return blockedExtForFileUpload;
+    }
+
+    public void setBlockedExtForFileUpload(String blockedExtForFileUpload) {
+        this.blockedExtForFileUpload = blockedExtForFileUpload;
+    }
+
+    public String getSerializeQueryFormat() {
+        return serializeQueryFormat;
+    }
+
+    public void setSerializeQueryFormat(String serializeQueryFormat) {
+        this.serializeQueryFormat = serializeQueryFormat;
+    }
+}

@@ -1,0 +1,6 @@
+package coldfusion.runtime;
+
+import coldfusion.server.Service;
+
+public interface ClientScopeService extends Service {
+}

@@ -1,0 +1,6 @@
+package coldfusion.server;
+
+import java.util.HashMap;
+
+public class ConfigMap extends HashMap<Object, Object> {
+}

@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+import coldfusion.runtime.ProxyFactory;
+
+public interface CorbaService extends Service {
+    ProxyFactory getCorbaProxyFactory();
+}

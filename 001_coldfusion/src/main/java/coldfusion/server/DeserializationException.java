@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+public class DeserializationException extends RuntimeException {
+    public DeserializationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+public interface MonitoringService extends Service {
+    void setStandaloneCF(boolean standalone);
+}

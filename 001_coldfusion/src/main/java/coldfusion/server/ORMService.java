@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+public interface ORMService extends Service {
+    void init();
+}

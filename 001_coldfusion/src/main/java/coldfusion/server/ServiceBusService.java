@@ -1,0 +1,4 @@
+package coldfusion.server;
+
+public interface ServiceBusService extends Service {
+}

@@ -1,0 +1,5 @@
+package coldfusion.server;
+
+public interface WatchService extends Service {
+    void registerServices();
+}

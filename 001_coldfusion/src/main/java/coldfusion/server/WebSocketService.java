@@ -1,0 +1,7 @@
+package coldfusion.server;
+
+import jakarta.servlet.ServletContext;
+
+public interface WebSocketService extends Service {
+    void start(ServletContext context);
+}

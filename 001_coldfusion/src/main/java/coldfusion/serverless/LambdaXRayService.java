@@ -1,0 +1,4 @@
+package coldfusion.serverless;
+
+public interface LambdaXRayService {
+}

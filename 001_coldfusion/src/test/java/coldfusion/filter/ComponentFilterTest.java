@@ -1,0 +1,127 @@
+package coldfusion.filter;
+
+import coldfusion.report.ReportServiceImpl;
+import coldfusion.runtime.Array;
+import coldfusion.runtime.MalformedReportException;
+import coldfusion.runtime.NeoException;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateProxy;
+import coldfusion.runtime.UDFMethod;
+import coldfusion.server.SecurityService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.sql.QueryTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 23-25: remote component calls through ComponentFilter.invoke. */
+class ComponentFilterTest {
+
+    @BeforeAll
+    static void components() {
+        ServiceFactory.setSecurityService(() -> { });
+        ServiceFactory.setReportService(new ReportServiceImpl());
+        UDFMethod secure = new UDFMethod("secureSum", a -> num(a.get("a")) + num(a.get("b")), "a", "b");
+        ((Map) secure.getMetadata()).put("secureJSON", "yes");
+        UDFMethod guarded = new UDFMethod("guarded", a -> "ok");
+        ((Map) guarded.getMetadata()).put("verifyClient", true);
+        TemplateProxy.register("Calc.cfc", new TemplateProxy("Calc", false)
+                .add(new UDFMethod("add", a -> num(a.get("a")) + num(a.get("b")), "a", "b"))
+                .add(new UDFMethod("people", a -> new QueryTable("id", "name").addRow(1, a.get("who"))))
+                .add(new UDFMethod("info", a -> new Struct()))
+                .add(new UDFMethod("count", a -> ((Array) a.get("list")).size(), "list:array"))
+                .add(secure).add(guarded));
+        TemplateProxy.register("Sales.cfr", new TemplateProxy("Sales", false)
+                .add(new UDFMethod("isClickable", a -> "yes"))
+                .add(new UDFMethod("report", a -> "<h1>Sales " + a.get("region") + "</h1>", "region")));
+        TemplateProxy.register("Hidden.cfr", new TemplateProxy("Hidden", false));
+        TemplateProxy.register("Shape.cfc", new TemplateProxy("Shape", true));
+    }
+
+    static double num(Object o) {
+        return Double.parseDouble(String.valueOf(o));
+    }
+
+    static Http call(String method, String path, String query, String body) throws Throwable {
+        Http h = new Http(method, path, query, body);
+        new ComponentFilter().invoke(new FusionContext(h.request(), h.response()));
+        return h;
+    }
+
+    static String get(String path, String query) throws Throwable {
+        return call("GET", path, query, null).out.toString();
+    }
+
+    static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void namedArgumentsAndArgumentCollection() throws Throwable {
+        assertEquals("3", get("/Calc.cfc", "method=add&a=1&b=2&returnFormat=json"));
+        assertEquals("9", call("POST", "/Calc.cfc", "method=add",
+                "argumentCollection=" + enc("{\"a\":5}") + "&b=4&returnFormat=json").out.toString());
+        String wddx = "<wddxPacket version='1.0'><header/><data><struct><var name='a'><number>2</number></var>"
+                + "<var name='b'><number>5.5</number></var></struct></data></wddxPacket>";
+        assertEquals("<wddxPacket version='1.0'><header/><data><number>7.5</number></data></wddxPacket>",
+                get("/Calc.cfc", "method=add&argumentCollection=" + enc(wddx)));
+        assertEquals("//11", get("/Calc.cfc", "method=secureSum&a=5&b=6&returnFormat=json"));
+    }
+
+    @Test
+    void queryFormats() throws Throwable {
+        String q = "method=people&who=Ann&returnFormat=json";
+        assertEquals("{\"COLUMNS\":[\"ID\",\"NAME\"],\"DATA\":[[1,\"Ann\"]]}", get("/Calc.cfc", q));
+        assertEquals("{\"ROWCOUNT\":1,\"COLUMNS\":[\"ID\",\"NAME\"],\"DATA\":{\"ID\":[1],\"NAME\":[\"Ann\"]}}",
+                get("/Calc.cfc", q + "&queryFormat=column"));
+        assertEquals("[{\"ID\":1,\"NAME\":\"Ann\"}]", get("/Calc.cfc", q + "&queryFormat=struct"));
+        assertEquals("<wddxPacket version='1.0'><header/><data><recordset rowCount='1' fieldNames='id,name'><field name='id'>"
+                + "<number>1</number></field><field name='name'><string>Ann</string></field></recordset></data></wddxPacket>",
+                get("/Calc.cfc", "method=people&who=Ann"));
+        assertThrows(FilterUtils.InvalidQueryFormatException.class, () -> get("/Calc.cfc", q + "&queryFormat=list"));
+    }
+
+    @Test
+    void refusedCalls() throws Throwable {
+        FilterUtils.InvalidArgumentCollectionException scope = assertThrows(FilterUtils.InvalidArgumentCollectionException.class,
+                () -> get("/Calc.cfc", "method=add&argumentCollection=" + enc("{\"session.user\":1}")));
+        assertEquals("session", scope.disabledScope);
+        FilterUtils.InvalidReturnFormatException format = assertThrows(FilterUtils.InvalidReturnFormatException.class,
+                () -> get("/Calc.cfc", "method=add&a=1&b=2&returnFormat=" + enc("<script>")));
+        assertEquals("&lt;InvalidTag&gt;", format.returnFormat);
+        assertThrows(FilterUtils.InvalidPlainReturnFormatTypeException.class, () -> get("/Calc.cfc", "method=info&returnFormat=plain"));
+        assertThrows(NeoException.class, () -> get("/Shape.cfc", "method=area"));
+        assertThrows(NeoException.class, () -> get("/Calc.cfc", "method=guarded"));
+        assertEquals("ok", get("/Calc.cfc", "method=guarded&_cf_clientid=1&returnFormat=plain"));
+    }
+
+    @Test
+    void ajaxCallGetsJsonArguments() throws Throwable {
+        Http h = new Http("GET", "/Calc.cfc", "method=count&returnFormat=json&list=" + enc("[1,2,3]"), null);
+        h.headers.put("X-Requested-With", "XMLHttpRequest");
+        new ComponentFilter().invoke(new FusionContext(h.request(), h.response()));
+        assertEquals("3", h.out.toString());
+    }
+
+    @Test
+    void noMethodRedirectsToExplorer() throws Throwable {
+        Http h = call("GET", "/Calc.cfc", null, null);
+        assertEquals("http://127.0.0.1:8500/CFIDE/componentutils/cfcexplorer.cfc?method=getcfcinhtml&name=Calc&path=/Calc.cfc", h.redirect);
+        assertNotNull(h.attributes.get("coldfusion.filter.BrowserDebugFilter.biscuit"));
+    }
+
+    @Test
+    void reports() throws Throwable {
+        Http h = call("GET", "/Sales.cfr", "region=North", null);
+        assertEquals("<h1>Sales North</h1>", h.out.toString());
+        assertEquals("text/html", h.responseType);
+        assertThrows(ComponentFilter.DirectReportAccessDenied.class, () -> get("/Hidden.cfr", null));
+        assertThrows(MalformedReportException.class, () -> get("/Missing.cfr", null));
+    }
+}

@@ -1,0 +1,142 @@
+package coldfusion.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import coldfusion.osgi.services.PDFService;
+import coldfusion.server.felix.FelixUtil;
+import coldfusion.util.RB;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleReference;
+
+// Jobs 1-3: the server program started from a server root (the template and the package folders the build lays out
+// under <build folder>/cf), stopped, and a package activated on demand.
+class CFServerTest {
+    @TempDir
+    File dir;
+
+    // a fresh copy of <build folder>/cf: cfusion (the server root), bundles and repository
+    private File newRoot() throws Exception {
+        Path cf = Path.of(CFServerTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().resolve("cf");
+        try (Stream<Path> files = Files.walk(cf)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(cf.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return new File(dir, "cfusion");
+    }
+
+    private Process startServer(File root) throws IOException {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                CFServer.class.getName(), root.getPath())
+                .redirectOutput(new File(dir, "out.txt")).redirectError(new File(dir, "err.txt")).start();
+    }
+
+    private static String read(File f) throws IOException {
+        return f.exists() ? Files.readString(f.toPath()) : "";
+    }
+
+    private static String prop(File f, String key) throws IOException {
+        Properties p = new Properties();
+        if (f.exists()) {
+            try (Reader r = new FileReader(f)) {
+                p.load(r);
+            }
+        }
+        return p.getProperty(key);
+    }
+
+    @Test
+    void eulaGateStopsAFreshRoot() throws Exception {
+        File root = newRoot();
+        Process server = startServer(root);
+        assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(3, server.exitValue());
+        String message = RB.getString(CFService.class, "CFService.eula.accept", root.getPath() + "/bin");
+        assertTrue(read(new File(dir, "err.txt")).contains(message), read(new File(dir, "err.txt")));
+        assertTrue(read(new File(root, "logs/server.log")).contains("\"Fatal\""));
+        assertFalse(new File(root, "lib/serverstatus.properties").exists());
+    }
+
+    @Test
+    void startsBehindTheGateAndStopsOnSignal() throws Exception {
+        File root = newRoot();
+        File lib = new File(root, "lib");
+        Files.writeString(new File(lib, "licenseinfo.properties").toPath(), "EULA_ACCEPTED=TRUE\n");
+        Files.writeString(new File(lib, "installedBundles.txt").toPath(), "packages=image:2025.0.0,pdf:2025.0.0\n");
+        Files.writeString(new File(lib, "toInstallBundles.txt").toPath(), "packages=mail:2025.0.0\n");
+        File status = new File(lib, "serverstatus.properties");
+        File log = new File(root, "logs/server.log");
+        Process server = startServer(root);
+        try {
+            for (int i = 0; i < 600 && !"started".equals(prop(status, "status")); i++) {
+                assertTrue(server.isAlive(), read(new File(dir, "err.txt")));
+                Thread.sleep(100);
+            }
+            assertEquals("started", prop(status, "status"));
+            String started = read(log);
+            for (String pkg : new String[] {"image", "pdf", "mail"}) {
+                assertTrue(started.contains(RB.getString(CFService.class, "CFService.module.start", pkg)), started);
+                assertFalse(started.contains("Unable to initialize " + pkg + " "), started);
+            }
+            assertTrue(started.contains(RB.getString(CFService.class, "CFService.notdeployed", "caching")));
+            assertTrue(started.contains(RB.getString(CFService.class, "CFService.server.start")));
+            // the queued package is now installed and the queue is empty
+            assertTrue(prop(new File(lib, "installedBundles.txt"), "packages").contains("mail:2025.0.0"));
+            assertEquals("", prop(new File(lib, "toInstallBundles.txt"), "packages"));
+        } finally {
+            server.destroy();
+        }
+        assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+        assertEquals("stopped", prop(status, "status"));
+        assertTrue(read(log).contains(RB.getString(CFService.class, "CFService.server.stop")));
+    }
+
+    @Test
+    void packageOnDemandThenStop() throws Throwable {
+        File root = newRoot();
+        CFServer server = new CFServer(root.getPath());
+        CFService.setupLogger();
+        server.setupRuntime();
+        FelixUtil.loadCFBundles(CFService.getLibPath(), true);
+        CFService.startFelixContainer(CFService.getLibPath());
+        try {
+            assertFalse(prop(new File(root, "lib/installedBundles.txt"), "packages").contains("pdf"));
+            // with Felix running, setupPDF deploys the bundle; its activator's service lands in ServiceFactory
+            CFService.setupPDF(null);
+            PDFService pdf = ServiceFactory.getPDFService();
+            assertNotNull(pdf);
+            assertInstanceOf(BundleReference.class, pdf.getClass().getClassLoader());
+            assertTrue(prop(new File(root, "lib/installedBundles.txt"), "packages").contains("pdf:2025.0.0"));
+
+            server.stop();
+            assertEquals("stopped", prop(new File(root, "lib/serverstatus.properties"), "status"));
+            assertNull(ServiceFactory.getPDFService());
+            assertFalse(ServiceFactory.isRuntimeServiceInitialized());
+            assertEquals(Bundle.RESOLVED, CFService.felix.getState());
+        } finally {
+            if (CFService.felix.getState() == Bundle.ACTIVE) {
+                CFService.felix.stop();
+            }
+            CFService.felix = null;
+        }
+    }
+}

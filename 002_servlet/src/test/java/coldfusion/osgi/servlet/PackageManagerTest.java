@@ -1,0 +1,241 @@
+package coldfusion.osgi.servlet;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import coldfusion.Version;
+import coldfusion.rds.RdsRequest;
+import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.scan.CodeScanServer;
+import coldfusion.server.CFService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.server.UpdateUtil;
+import coldfusion.server.felix.FelixUtil;
+
+import com.restfb.json.JsonArray;
+import com.restfb.json.JsonObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+
+// cfpm jobs 4-11 on a fresh server root whose package repository is the one the build lays out (cf/repository)
+class PackageManagerTest {
+    static File repository;
+    @TempDir
+    File tmp;
+    File root, lib;
+
+    @BeforeAll
+    static void locateRepository() throws Exception {
+        File classes = new File(CFService.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        repository = new File(classes.getParentFile(), "cf/repository");
+        assertTrue(new File(repository, "pdf-2025.0.0.jar").exists());
+    }
+
+    @BeforeEach
+    void freshRoot() throws Exception {
+        root = new File(tmp, "cfusion");
+        lib = new File(root, "lib");
+        lib.mkdirs();
+        write("exportpackages.txt", "coldfusion.osgi.services\ncoldfusion.server\n");
+        write("toInstallBundles.txt", "packages=");
+        write("cfpm.properties", "repository=" + repository.getPath().replace('\\', '/'));
+        FelixUtil.invokedFromClient = true;
+        FelixUtil.libFolder = lib.getPath();
+        installed("");
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        if (CFService.felix != null) {
+            CFService.felix.stop();
+            CFService.felix.waitForStop(5000);
+            CFService.felix = null;
+        }
+        ServiceFactory.clear();
+        CFService._path = null;
+        CFService.loadingServicesAtStartup = false;
+        CFService.onStartNewInstalls = null;
+        ModulesServlet._isStandalone = false;
+    }
+
+    void write(String file, String text) throws Exception {
+        Files.writeString(new File(lib, file).toPath(), text);
+    }
+
+    String read(String file) throws Exception {
+        return Files.readString(new File(lib, file).toPath()).replace("\\:", ":");
+    }
+
+    void installed(String packages) throws Exception {
+        write("installedBundles.txt", "packages=" + packages);
+        FelixUtil.loadCFBundles(lib.getPath(), true);
+    }
+
+    // in-process running server: runtime service up, Felix started with lib/exportpackages.txt
+    void startServer() {
+        FelixUtil.invokedFromClient = false;
+        CFService._path = root.getPath() + File.separator;
+        ServiceFactory.setRuntimeService(new RuntimeServiceImpl(root.getPath()));
+        CFService.startFelixContainer(lib.getPath());
+    }
+
+    JsonObject byName(JsonArray array, String name, int nth) {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJsonObject(i).getString("name").equals(name) && nth-- == 0) {
+                return array.getJsonObject(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void listShowsEachVersionAndListallJoinsThemByName() throws Exception {
+        installed("image:2025.0.0");
+        JsonArray list = new JsonArray(ModulesServlet.listBundles());
+        assertEquals(4, list.length());
+        assertTrue(byName(list, "image", 0).getBoolean("installed"));
+        assertEquals("2025.0.1", byName(list, "pdf", 1).getString("version"));
+        JsonArray all = new JsonArray(ModulesServlet.listAllBundlesByName());
+        assertEquals(3, all.length());
+        assertEquals("[\"2025.0.0\",\"2025.0.1\"]", byName(all, "pdf", 0).getJsonArray("versions").toString());
+        assertFalse(byName(all, "mail", 0).getBoolean("awsserverless"));
+        assertSame(FelixUtil.listBundles().get(0), FelixUtil.listBundles().get(0));
+    }
+
+    @Test
+    void infoOfKnownAndUnknownPackage() throws Exception {
+        JsonObject pdf = new JsonObject(ModulesServlet.findBundle("PDF"));
+        assertEquals("Document", pdf.getString("category"));
+        assertTrue(pdf.getString("description").contains("cfpdf"));
+        assertEquals("image", pdf.getJsonArray("dependencies").getJsonObject(0).getString("name"));
+        Exception e = assertThrows(Exception.class, () -> ModulesServlet.findBundle("nosuch"));
+        assertTrue(e.getMessage().contains("nosuch"));
+    }
+
+    @Test
+    void installWhileStoppedIsQueuedAndTheStartPicksItUp() throws Exception {
+        ModulesServlet.handleInstallCommand("pdf");
+        assertEquals("image:2025.0.0,pdf:2025.0.0", read("toInstallBundles.txt").replaceAll("(?s).*packages=|\\s", ""));
+        assertFalse(read("installedBundles.txt").contains("pdf"));
+        assertTrue(new File(tmp, "bundles/pdf-2025.0.0.jar").exists());
+        assertTrue(new File(tmp, "bundles/image-2025.0.0.jar").exists());
+
+        startServer();
+        CFService.loadingServicesAtStartup = true;
+        CFService.setupImageService(null);
+        CFService.setupPDF(null);
+        assertNotNull(ServiceFactory.getPDFService());
+        assertTrue(CFService.onStartNewInstalls.containsKey("pdf"));
+        assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.0"));
+        assertFalse(read("toInstallBundles.txt").contains("pdf"));
+    }
+
+    @Test
+    void installErrors() throws Exception {
+        assertTrue(ModulesServlet.installBundle("nosuch").getErrors().contains("nosuch was not found"));
+        assertTrue(ModulesServlet.installBundle("pdf:9.9.9").getErrors().contains("pdf was not found"));
+        installed("mail:2025.0.0");
+        assertTrue(ModulesServlet.installBundle("mail").getErrors().contains("already installed"));
+    }
+
+    @Test
+    void rdsCommandsOnARunningServer() throws Exception {
+        startServer();
+        ModulesServlet rds = new ModulesServlet();
+        assertEquals("OK", rds.doProcess(new RdsRequest("test"), null));
+        assertTrue(rds.doProcess(new RdsRequest("install", "mail"), null).contains("mail"));
+        assertNotNull(ServiceFactory.getMailSpoolService());
+        assertTrue(read("installedBundles.txt").contains("mail:2025.0.0"));
+        assertTrue(byName(new JsonArray(rds.doProcess(new RdsRequest("list"), null)), "mail", 0).getBoolean("installed"));
+        assertEquals(3, new JsonArray(rds.doProcess(new RdsRequest("listall"), null)).length());
+        assertTrue(rds.doProcess(new RdsRequest("info", "mail"), null).contains("cfmail"));
+
+        rds.doProcess(new RdsRequest("uninstall", "mail"), null);
+        assertNull(ServiceFactory.getMailSpoolService());
+        assertFalse(read("installedBundles.txt").contains("mail"));
+        assertTrue(Arrays.stream(CFService.felix.getBundleContext().getBundles()).map(Bundle::getLocation)
+                .noneMatch(l -> l.contains("mail")));
+    }
+
+    @Test
+    void uninstallRulesOnARunningServer() throws Exception {
+        startServer();
+        assertEquals("image,pdf", ModulesServlet.installBundle("pdf:2025.0.0").getSuccessfullyInstalledModules());
+        assertTrue(ModulesServlet.uninstallBundle("image").get("error").contains("pdf depends on it"));
+        assertNotNull(ServiceFactory.getPDFService());
+        assertTrue(ModulesServlet.uninstallBundle("mail").get("error").contains("already uninstalled"));
+        assertTrue(ModulesServlet.uninstallBundle("nosuch").get("error").contains("not found"));
+        Map<String, String> msgs = ModulesServlet.uninstallBundle("pdf,image", true);
+        assertNull(msgs.get("error"));
+        assertNull(ServiceFactory.getPDFService());
+        assertEquals("", read("installedBundles.txt").replaceAll("(?s).*packages=|\\s", ""));
+    }
+
+    @Test
+    void uninstallWhileStoppedIsQueued() throws Exception {
+        installed("image:2025.0.0,pdf:2025.0.0,mail:2025.0.0");
+        ModulesServlet.handleUninstallallCommand("mail");
+        String queue = read("toInstallBundles.txt");
+        assertTrue(queue.contains("pdf:UNINSTALLED,image:UNINSTALLED"));
+        assertFalse(queue.contains("mail"));
+    }
+
+    @Test
+    void updateAndInstallallTakeTheLatestVersions() throws Exception {
+        new File(root, "hf-updates/hf-2025-00001").mkdirs();
+        installed("image:2025.0.0,pdf:2025.0.0");
+        ModulesServlet.handleUpdateCommand(false);
+        assertTrue(read("toInstallBundles.txt").contains("packages=pdf:2025.0.1"));
+        write("toInstallBundles.txt", "packages=");
+        ModulesServlet.handleInstallAllCommand(false);
+        String queue = read("toInstallBundles.txt");
+        assertTrue(queue.contains("pdf:2025.0.1") && queue.contains("mail:2025.0.0") && !queue.contains("image"));
+    }
+
+    @Test
+    void scanAsksTheServerForThePackagesTheCodeNeeds() throws Exception {
+        File app = new File(tmp, "app/sub");
+        app.mkdirs();
+        Files.writeString(new File(app, "a.cfm").toPath(), "<cfpdf action=\"read\"> #imageNew(\"\", 1, 1)#");
+        HttpServer server = CodeScanServer.start(0);
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertEquals("image,pdf", ModulesServlet.handleScanCommand("scan", app.getParent(), url));
+            assertTrue(ModulesServlet.handleScanCommand("scan", tmp + "/nope", url).startsWith("Error: CODEBASEPATH"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void coreUpdateLevelDecidesTheInstall() throws Exception {
+        assertEquals("0", Version.getUpdateLevel(root.getPath()));
+        new File(root, "hf-updates/hf-2025-00003").mkdirs();
+        new File(root, "hf-updates/hf-2025-00001-330000").mkdirs();
+        assertEquals(List.of(1, 3), UpdateUtil.getInstalledUpdateLevelsInAscOrder(root.getPath()));
+        assertEquals("3", Version.getUpdateLevel(root.getPath(), true));
+        new File(root, "hf-updates/hf-2025-00003").delete();
+        new File(root, "hf-updates/hf-2025-00001-330000").delete();
+
+        // pdf 2025.0.1 needs update 1: on a J2EE server it is refused, a standalone server installs the update
+        ModulesServlet.installBundle("pdf:2025.0.1");
+        assertFalse(read("toInstallBundles.txt").contains("pdf"));
+        startServer();
+        ModulesServlet._isStandalone = true;
+        write("serverstatus.properties", "status=started");
+        ModulesServlet.installBundle("pdf:2025.0.1");
+        assertEquals("1", Version.getUpdateLevel(root.getPath()));
+        assertTrue(read("toInstallBundles.txt").contains("image:2025.0.0,pdf:2025.0.1"));
+    }
+}
