@@ -19,8 +19,4 @@ public class BootstrapClassLoader extends URLClassLoader {
     public static void setFelixClassloader(FelixClassloader loader) {
         felixClassloader = loader;
     }
-
-    public static FelixClassloader getFelixClassloader() {
-        return felixClassloader;
-    }
 }

@@ -18,10 +18,6 @@ public class LogService implements Service {
         this.logDir = new File(logDir);
     }
 
-    public File getLogDir() {
-        return logDir;
-    }
-
     public void start() throws ServiceException {
         if (!logDir.isDirectory() && !logDir.mkdirs()) {
             throw new ServiceException("The log folder " + logDir + " could not be created.");

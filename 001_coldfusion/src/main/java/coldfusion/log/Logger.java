@@ -41,11 +41,7 @@ public class Logger {
         threshold = level;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public File getLogFile() {
+    private File getLogFile() {
         File dir = logDir;
         return dir == null ? null : new File(dir, fileName + ".log");
     }

@@ -39,6 +39,7 @@ public class CFServer extends CFService {
             System.exit(1);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println(RB.getString(server, "CFService.server.start") + " (log: " + getPath() + "logs" + File.separator + "server.log)");
         Thread.currentThread().join();
     }
 }

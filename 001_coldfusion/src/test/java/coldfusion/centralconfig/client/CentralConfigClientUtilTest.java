@@ -131,7 +131,6 @@ class CentralConfigClientUtilTest {
         Path lib = Files.createDirectories(root.resolve("local/lib"));
         Files.writeString(lib.resolve("neo-runtime.xml"), "<runtime/>\n");
         Files.writeString(lib.resolve("neo-debug.xml"), "<debug/>\n");
-        Files.writeString(lib.resolve("my.xml"), "<my/>\n");
         RuntimeService saved = ServiceFactory.getRuntimeService();
         ServiceFactory.setRuntimeService((RuntimeService) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {RuntimeService.class}, (p, m, a) -> m.getName().equals("getLibDir") ? lib.toString() : null));

@@ -50,7 +50,11 @@ public class Cfpm {
                     break;
                 case "scan":
                 case "scanandinstall":
-                    System.out.println(ModulesServlet.handleScanCommand(command, arg, args[2]));
+                    String packages = ModulesServlet.handleScanCommand(command, arg, args[2]);
+                    if (packages == null) {
+                        System.exit(1);
+                    }
+                    System.out.println(packages);
                     break;
                 default:
                     System.out.println("Usage: cfpm list | listall | info <package> | install <package[:version],...>"

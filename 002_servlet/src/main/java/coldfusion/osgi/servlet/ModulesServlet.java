@@ -88,7 +88,7 @@ public class ModulesServlet {
 			if (command.equals("list")) {
 				return listBundles();
 			} else if (command.equals("listall")) {
-				return listBundles();
+				return listAllBundlesByName();
 			} else {
 				bundle = rdreq.getMetaString(1).toLowerCase();
 				version = rdreq.getMetaString(2).toLowerCase();
