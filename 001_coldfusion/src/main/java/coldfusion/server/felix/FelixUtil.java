@@ -364,19 +364,28 @@ public class FelixUtil {
 
     private static Map<String, String> readPackages(File file) {
         Map<String, String> packages = new LinkedHashMap<>();
+        for (String[] nv : readQueue(file)) {
+            packages.put(nv[0], nv[1]);
+        }
+        return packages;
+    }
+
+    // the name:version entries of a packages file, in their order
+    private static List<String[]> readQueue(File file) {
+        List<String[]> entries = new ArrayList<>();
         Properties props = new Properties();
         try (Reader r = new FileReader(file)) {
             props.load(r);
         } catch (IOException e) {
-            return packages;
+            return entries;
         }
         for (String p : props.getProperty("packages", "").split(",")) {
             String[] nv = p.trim().split(":");
             if (nv[0].length() > 0) {
-                packages.put(nv[0], nv.length > 1 ? nv[1] : "");
+                entries.add(new String[] { nv[0], nv.length > 1 ? nv[1] : "" });
             }
         }
-        return packages;
+        return entries;
     }
 
     private static void writePackages(File file, String packages) {
@@ -407,17 +416,18 @@ public class FelixUtil {
         queueAppliedTo = CFService.felix;
         loadCFBundles(lib, false);
         File queue = new File(lib, "toInstallBundles.txt");
-        Map<String, String> queued = readPackages(queue);
+        List<String[]> queued = readQueue(queue);
         Map<String, String> newInstalls = new HashMap<>();
-        for (Map.Entry<String, String> q : queued.entrySet()) {
-            if (q.getValue().equals("UNINSTALLED")) {
-                installed.remove(q.getKey());
-            } else if (find(q.getKey(), q.getValue()) != null) {
+        for (String[] q : queued) {
+            if (q[1].equals("UNINSTALLED")) {
+                installed.remove(q[0]);
+                newInstalls.remove(q[0]);
+            } else if (find(q[0], q[1]) != null) {
                 try {
-                    deployBundle(q.getKey(), q.getValue(), lib);
-                    newInstalls.put(q.getKey(), q.getValue());
+                    deployBundle(q[0], q[1], lib);
+                    newInstalls.put(q[0], q[1]);
                 } catch (Exception e) {
-                    logError("The package " + q.getKey() + " could not be deployed: " + e);
+                    logError("The package " + q[0] + " could not be deployed: " + e);
                 }
             }
         }
