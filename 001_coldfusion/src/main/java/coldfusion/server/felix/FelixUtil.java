@@ -320,10 +320,11 @@ public class FelixUtil {
 
     /**
      * Asked by CFService before it deploys a package. At start, true for what installedBundles.txt lists once the
-     * queue in toInstallBundles.txt is applied; while the server runs, a package is installed on demand, so true.
+     * queue in toInstallBundles.txt is applied; otherwise the package is being installed on demand (ModulesServlet,
+     * from cfpm or in the running server), so true.
      */
     public static boolean isModuleInstalled(String name, File installedBundlesFile) {
-        if (CFService.felix != null && !CFService.loadingServicesAtStartup) {
+        if (!CFService.loadingServicesAtStartup) {
             return true;
         }
         try {

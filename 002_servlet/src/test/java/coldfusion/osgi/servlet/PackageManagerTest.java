@@ -127,7 +127,7 @@ class PackageManagerTest {
     void installWhileStoppedIsQueuedAndTheStartPicksItUp() throws Exception {
         ModulesServlet.handleInstallCommand("pdf");
         assertEquals("image:2025.0.0,pdf:2025.0.0", read("toInstallBundles.txt").replaceAll("(?s).*packages=|\\s", ""));
-        assertFalse(read("installedBundles.txt").contains("pdf"));
+        assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.0"));
         assertTrue(new File(tmp, "bundles/pdf-2025.0.0.jar").exists());
         assertTrue(new File(tmp, "bundles/image-2025.0.0.jar").exists());
 
