@@ -197,10 +197,10 @@ class PackageManagerTest {
         installed("image:2025.0.0,pdf:2025.0.0");
         ModulesServlet.handleUpdateCommand(false);
         assertTrue(read("toInstallBundles.txt").contains("packages=pdf:2025.0.1"));
+        assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.1"));
         write("toInstallBundles.txt", "packages=");
         ModulesServlet.handleInstallAllCommand(false);
-        String queue = read("toInstallBundles.txt");
-        assertTrue(queue.contains("pdf:2025.0.1") && queue.contains("mail:2025.0.0") && !queue.contains("image"));
+        assertTrue(read("toInstallBundles.txt").lines().anyMatch("packages=mail:2025.0.0"::equals));
     }
 
     @Test
