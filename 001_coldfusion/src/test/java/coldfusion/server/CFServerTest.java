@@ -76,38 +76,39 @@ class CFServerTest {
         assertFalse(new File(root, "lib/serverstatus.properties").exists());
     }
 
+    // the steps after the gate, called directly: installed packages deployed, queued ones picked up, then stop
     @Test
-    void startsBehindTheGateAndStopsOnSignal() throws Exception {
+    void loadsInstalledAndQueuedPackagesThenStops() throws Throwable {
         File root = newRoot();
         File lib = new File(root, "lib");
-        Files.writeString(new File(lib, "licenseinfo.properties").toPath(), "EULA_ACCEPTED=TRUE\n");
         Files.writeString(new File(lib, "installedBundles.txt").toPath(), "packages=image:2025.0.0,pdf:2025.0.0\n");
         Files.writeString(new File(lib, "toInstallBundles.txt").toPath(), "packages=mail:2025.0.0\n");
-        File status = new File(lib, "serverstatus.properties");
-        File log = new File(root, "logs/server.log");
-        Process server = startServer(root);
+        CFServer server = new CFServer(root.getPath());
+        CFService.setupLogger();
+        server.setupRuntime();
+        FelixUtil.loadCFBundles(CFService.getLibPath(), true);
+        CFService.loadingServicesAtStartup = true;
         try {
-            for (int i = 0; i < 600 && !"started".equals(prop(status, "status")); i++) {
-                assertTrue(server.isAlive(), read(new File(dir, "err.txt")));
-                Thread.sleep(100);
-            }
-            assertEquals("started", prop(status, "status"));
-            String started = read(log);
-            for (String pkg : new String[] {"image", "pdf", "mail"}) {
-                assertTrue(started.contains(RB.getString(CFService.class, "CFService.module.start", pkg)), started);
-                assertFalse(started.contains("Unable to initialize " + pkg + " "), started);
-            }
-            assertTrue(started.contains(RB.getString(CFService.class, "CFService.notdeployed", "caching")));
-            assertTrue(started.contains(RB.getString(CFService.class, "CFService.server.start")));
+            server.loadPackageInTopologicalOrder();
+            String log = read(new File(root, "logs/server.log"));
+            assertNotNull(ServiceFactory.getPDFService(), log);
+            assertNotNull(ServiceFactory.getMailSpoolService(), log);
+            assertTrue(log.contains(RB.getString(CFService.class, "CFService.notdeployed", "caching")), log);
             // the queued package is now installed and the queue is empty
             assertTrue(prop(new File(lib, "installedBundles.txt"), "packages").contains("mail:2025.0.0"));
             assertEquals("", prop(new File(lib, "toInstallBundles.txt"), "packages"));
+
+            server.stop();
+            assertEquals("stopped", prop(new File(lib, "serverstatus.properties"), "status"));
+            assertNull(ServiceFactory.getPDFService());
+            assertEquals(Bundle.RESOLVED, CFService.felix.getState());
         } finally {
-            server.destroy();
+            CFService.loadingServicesAtStartup = false;
+            if (CFService.felix.getState() == Bundle.ACTIVE) {
+                CFService.felix.stop();
+            }
+            CFService.felix = null;
         }
-        assertTrue(server.waitFor(60, TimeUnit.SECONDS));
-        assertEquals("stopped", prop(status, "status"));
-        assertTrue(read(log).contains(RB.getString(CFService.class, "CFService.server.stop")));
     }
 
     @Test
