@@ -2,13 +2,11 @@ package coldfusion.runtime;
 
 import coldfusion.util.RB;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Locale;
 
 /**
  * Base of the errors a CF application sees. Its text comes from the messages file under the key
- * "<SimpleClassName>.message" (and ".detail"); with no such key the class name and its public fields stand for it.
+ * "<SimpleClassName>.message" (and ".detail"); with no such key NeoException's message stands for it.
  */
 public class ApplicationException extends NeoException {
     protected String msg;
@@ -33,19 +31,7 @@ public class ApplicationException extends NeoException {
         if (msg == null) {
             msg = getString(this, "message", locale);
             if (msg == null) {
-                StringBuilder sb = new StringBuilder(getClass().getSimpleName());
-                for (Field f : getClass().getFields()) {
-                    if (!Modifier.isStatic(f.getModifiers())) {
-                        try {
-                            sb.append(' ').append(f.getName()).append('=').append(f.get(this));
-                        } catch (IllegalAccessException e) {
-                        }
-                    }
-                }
-                if (getCause() != null) {
-                    sb.append(": ").append(getCause().getMessage());
-                }
-                msg = sb.toString();
+                msg = super.getMessage();
             }
         }
         return msg;
