@@ -92,9 +92,7 @@ public class FormScope extends LocalScope {
                         return false;
                     }
                 });
-                Object old = table.get(name);
-                String value = new String(content, charset);
-                put(name, old == null ? value : old + "," + value);
+                append(name, new String(content, charset));
             } else {
                 String contentType = "application/octet-stream";
                 for (String line : headers.split("\r\n")) {
@@ -117,14 +115,19 @@ public class FormScope extends LocalScope {
                     files.add(temp);
                     tempFiles.put(name.toUpperCase(), files);
                 }
-                Object oldValue = table.get(name);
-                put(name, oldValue == null ? temp.getPath() : oldValue + "," + temp.getPath());
+                append(name, temp.getPath());
             }
             names.add(name);
             end = next + delimiter.length;
         }
         put("FIELDNAMES", String.join(",", names));
         addFilledKeys(names);
+    }
+
+    // a repeated field name joins its values with commas
+    private void append(String name, String value) {
+        Object old = table.get(name);
+        put(name, old == null ? value : old + "," + value);
     }
 
     // a parameter of the Content-Disposition header, e.g. name="file1"

@@ -10,11 +10,9 @@ import java.io.File;
  * The log settings file (neo-logging.xml) is kept for the administrator; it is not read here.
  */
 public class LogService implements Service {
-    private final File config;
     private final File logDir;
 
     public LogService(File neoLoggingXml, String logDir) {
-        this.config = neoLoggingXml;
         this.logDir = new File(logDir);
     }
 
@@ -22,7 +20,7 @@ public class LogService implements Service {
         if (!logDir.isDirectory() && !logDir.mkdirs()) {
             throw new ServiceException("The log folder " + logDir + " could not be created.");
         }
-        Logger.configure(logDir, Logger.INFO);
+        Logger.configure(logDir);
     }
 
     public void stop() {

@@ -18,27 +18,23 @@ public class Logger {
     private static final String[] LABELS = {"", "Debug", "Information", "Warning", "Error", "Fatal"};
     private static final Map<String, Logger> loggers = new ConcurrentHashMap<>();
     private static File logDir;
-    private static int threshold = INFO;
 
-    private final String name;
     private final String fileName;
 
-    private Logger(String name, String fileName) {
-        this.name = name;
+    private Logger(String fileName) {
         this.fileName = fileName;
     }
 
     public static Logger getLogger(String name, String fileName) {
-        return loggers.computeIfAbsent(name, n -> new Logger(n, fileName));
+        return loggers.computeIfAbsent(name, n -> new Logger(fileName));
     }
 
     public static boolean isLogger(String name) {
         return loggers.containsKey(name);
     }
 
-    static synchronized void configure(File dir, int level) {
+    static synchronized void configure(File dir) {
         logDir = dir;
-        threshold = level;
     }
 
     private File getLogFile() {
@@ -75,7 +71,7 @@ public class Logger {
     }
 
     private void log(int level, Object message, Throwable t) {
-        if (level < threshold) {
+        if (level < INFO) {
             return;
         }
         if (t == null && message instanceof Throwable) {

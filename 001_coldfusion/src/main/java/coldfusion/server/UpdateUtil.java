@@ -19,9 +19,9 @@ public class UpdateUtil {
         File[] folders = new File(cfRoot, "hf-updates").listFiles(File::isDirectory);
         if (folders != null) {
             for (File folder : folders) {
-                Matcher m = UPDATE_FOLDER.matcher(folder.getName());
-                if (m.matches()) {
-                    levels.add(Integer.parseInt(m.group(1)));
+                int level = getUpdateLevel(folder.getName());
+                if (level >= 0) {
+                    levels.add(level);
                 }
             }
         }

@@ -466,11 +466,7 @@ public class FelixUtil {
     public static synchronized void deployBundle(String name, String version, String lib) throws Exception {
         loadCFBundles(lib, false);
         if (CFService.felix != null) {
-            File jar = new File(bundlesFolder(lib), name + "-" + version + ".jar");
-            if (!jar.exists()) {
-                downloadBundleFromCFDownloadRepository(jar.getPath(), jar.getName());
-            }
-            String location = jar.toURI().toString();
+            String location = localJar(name + "-" + version + ".jar", lib).toURI().toString();
             BundleContext context = CFService.felix.getBundleContext();
             for (Bundle b : context.getBundles()) {
                 if (nameOf(b.getLocation()).equals(name) && !b.getLocation().equals(location)) {
@@ -565,11 +561,17 @@ public class FelixUtil {
             jars.add(d.getName() + "-" + d.getVersion() + ".jar");
         }
         for (String jar : jars) {
-            File file = new File(bundlesFolder(lib), jar);
-            if (!file.exists()) {
-                downloadBundleFromCFDownloadRepository(file.getPath(), jar);
-            }
+            localJar(jar, lib);
         }
+    }
+
+    // a jar in the bundles folder, fetched from the package repository when it is not there
+    private static File localJar(String jar, String lib) throws IOException {
+        File file = new File(bundlesFolder(lib), jar);
+        if (!file.exists()) {
+            downloadBundleFromCFDownloadRepository(file.getPath(), jar);
+        }
+        return file;
     }
 
     // ---------------------------------------------------------------- core server updates
