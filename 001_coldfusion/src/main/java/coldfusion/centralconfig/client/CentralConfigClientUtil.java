@@ -519,14 +519,14 @@ public class CentralConfigClientUtil {
 	public static void pushToCCS(File file) throws Exception {
 		modifyFileMetadata(file);
 		Path path = Paths.get(file.getAbsolutePath());
-		String data = Files.readAllLines(path).get(0);
+		String data = Files.readString(path);
 		pushToCCS(file.getName(), data, null, null, null);
 	}
 
 	public static void pushToCCS(File file, Object key, Object value, Object oldValue) throws Exception {
 		modifyFileMetadata(file);
 		Path path = Paths.get(file.getAbsolutePath());
-		String data = Files.readAllLines(path).get(0);
+		String data = Files.readString(path);
 		pushToCCS(file.getName(), data, key, value, oldValue);
 	}
 
@@ -963,7 +963,7 @@ public class CentralConfigClientUtil {
 				continue;
 			}			
 			Path path = Paths.get(file.getAbsolutePath());
-			String data = Files.readAllLines(path).get(0);
+			String data = Files.readString(path);
 			
 			CentralConfigClientUtil.pushToCCS(file.getName(), data, "push", "", "");
 		}

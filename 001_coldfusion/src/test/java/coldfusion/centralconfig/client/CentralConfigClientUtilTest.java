@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import coldfusion.centralconfig.client.CentralConfigClientUtil.CCSNotReachableException;
 import coldfusion.centralconfig.client.CentralConfigClientUtil.NodeNotRegisteredException;
 import coldfusion.centralconfig.server.ConfigServer;
+import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.server.CFService;
 import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceBase;
@@ -42,6 +43,7 @@ class CentralConfigClientUtilTest {
     static Path root;
     static String savedPath;
     static ServerSocket liveNode;
+    static RuntimeService savedRuntime;
     ConfigServer server;
     int port;
 
@@ -52,11 +54,14 @@ class CentralConfigClientUtilTest {
         Files.createDirectories(root.resolve("lib/ccs"));
         Files.writeString(root.resolve("lib/ccs/ccs.properties"), "enabled=false\nhostname=node1\nhostport=8500\n");
         liveNode = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        savedRuntime = ServiceFactory.getRuntimeService();
+        ServiceFactory.setRuntimeService(new RuntimeServiceImpl(root.toString()));
     }
 
     @AfterAll
     static void restore() throws Exception {
         CFService._path = savedPath;
+        ServiceFactory.setRuntimeService(savedRuntime);
         liveNode.close();
     }
 
@@ -187,6 +192,35 @@ class CentralConfigClientUtilTest {
         }
         assertEquals("3", CentralConfigClientUtil.getLatestVersion());
         assertEquals("<v1/>", pull("neo-runtime.xml"));
+    }
+
+    // issue 12: the watcher pushes a hand edit of a settings file, and another node pulls it
+    @Test
+    void handEditPushedByWatcher() throws Exception {
+        CentralConfigClientUtil.setEnabled("true");
+        assertTrue(watcherRunning(true));
+        Files.writeString(root.resolve("lib/neo-runtime.xml"), "<runtime timeout='60'/>\n");
+        for (int i = 0; i < 100 && CentralConfigClientUtil.getLatestVersion().equals("0"); i++) {
+            Thread.sleep(100);
+        }
+        String hostport = CentralConfigClientUtil.getHostport();
+        setField("hostPort", liveNode.getLocalPort() + "");
+        CentralConfigClientUtil.initHostname("127.0.0.1");
+        try {
+            assertEquals("<runtime timeout='60'/>", pull("neo-runtime.xml"));
+        } finally {
+            setField("hostPort", hostport);
+        }
+    }
+
+    // issue 12: a multi-line settings file is pushed whole
+    @Test
+    void multiLineFilePushedWhole() throws Exception {
+        CentralConfigClientUtil.setEnabled("true");
+        File cache = root.resolve("lib/cache.ccf").toFile();
+        Files.writeString(cache.toPath(), "jcs.default=DC\njcs.default.cacheattributes.MaxObjects=1000\n");
+        CentralConfigClientUtil.pushToCCS(cache);
+        assertEquals("jcs.default=DC\njcs.default.cacheattributes.MaxObjects=1000", pull("cache.ccf"));
     }
 
     // job 14: latest, per-environment versions, history, delete (not the current one), load
