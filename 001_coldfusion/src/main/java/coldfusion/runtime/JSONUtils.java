@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -41,12 +42,15 @@ public class JSONUtils {
         return (secureJSON ? "//" : "") + serializeJSON(value, queryFormat);
     }
 
-    /** True when the value already is JSON text (a number or boolean is, too). */
+    /** True when the value already is JSON text: a string that parses as JSON, a number or a boolean. */
     public static boolean isJSON(Object value) {
-        if (value == null) {
+        if (value instanceof Number || value instanceof Boolean) {
+            return true;
+        }
+        if (!(value instanceof String)) {
             return false;
         }
-        try (com.fasterxml.jackson.core.JsonParser p = mapper.getFactory().createParser(Cast._String(value))) {
+        try (com.fasterxml.jackson.core.JsonParser p = mapper.getFactory().createParser((String) value)) {
             mapper.readTree(p);
             return p.nextToken() == null;
         } catch (Exception e) {
@@ -77,7 +81,7 @@ public class JSONUtils {
             return n.booleanValue();
         }
         if (n.isIntegralNumber()) {
-            return n.canConvertToInt() ? (Object) n.intValue() : (Object) n.longValue();
+            return n.canConvertToInt() ? (Object) n.intValue() : n.canConvertToLong() ? (Object) n.longValue() : n.bigIntegerValue();
         }
         if (n.isNumber()) {
             return n.doubleValue();
@@ -99,7 +103,7 @@ public class JSONUtils {
             return nodes.numberNode(new BigDecimal(Cast._String(v)));
         }
         if (v instanceof Date) {
-            return nodes.textNode(new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss").format((Date) v));
+            return nodes.textNode(new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss", Locale.ENGLISH).format((Date) v));
         }
         if (v instanceof QueryTable) {
             return queryNode((QueryTable) v, queryFormat);

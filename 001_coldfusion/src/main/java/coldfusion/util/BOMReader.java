@@ -15,7 +15,10 @@ public class BOMReader extends Reader {
     private final Reader reader;
 
     public BOMReader(InputStream in, String charset, boolean detectBom) throws IOException {
-        BufferedInputStream bin = new BufferedInputStream(in);
+        reader = getReader(new BufferedInputStream(in), charset, detectBom);
+    }
+
+    static InputStreamReader getReader(BufferedInputStream bin, String charset, boolean detectBom) throws IOException {
         String bomCharset = readBom(bin);
         String cs = charset;
         if (bomCharset != null && !detectBom && !Charset.forName(bomCharset).equals(Charset.forName(charset))) {
@@ -23,7 +26,7 @@ public class BOMReader extends Reader {
         } else if (bomCharset != null) {
             cs = bomCharset;
         }
-        reader = new InputStreamReader(bin, cs);
+        return new InputStreamReader(bin, cs);
     }
 
     /**

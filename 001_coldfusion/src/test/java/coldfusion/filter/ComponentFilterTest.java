@@ -36,6 +36,8 @@ class ComponentFilterTest {
                 .add(new UDFMethod("people", a -> new QueryTable("id", "name").addRow(1, a.get("who"))))
                 .add(new UDFMethod("info", a -> new Struct()))
                 .add(new UDFMethod("count", a -> ((Array) a.get("list")).size(), "list:array"))
+                .add(new UDFMethod("echo", a -> a.get("v"), "v"))
+                .add(new UDFMethod("newYearsEve", a -> java.sql.Timestamp.valueOf("2023-12-31 23:59:58")))
                 .add(secure).add(guarded));
         TemplateProxy.register("Sales.cfr", new TemplateProxy("Sales", false)
                 .add(new UDFMethod("isClickable", a -> "yes"))
@@ -72,6 +74,11 @@ class ComponentFilterTest {
         assertEquals("<wddxPacket version='1.0'><header/><data><number>7.5</number></data></wddxPacket>",
                 get("/Calc.cfc", "method=add&argumentCollection=" + enc(wddx)));
         assertEquals("//11", get("/Calc.cfc", "method=secureSum&a=5&b=6&returnFormat=json"));
+        assertEquals("12345678901234567890", get("/Calc.cfc",
+                "method=echo&returnFormat=json&argumentCollection=" + enc("{\"v\":12345678901234567890}")));
+        assertEquals("[\"{\\\"id\\\":7}\"]", get("/Calc.cfc",
+                "method=echo&returnFormat=json&argumentCollection=" + enc("{\"v\":[\"{\\\"id\\\":7}\"]}")));
+        assertEquals("\"December, 31 2023 23:59:58\"", get("/Calc.cfc", "method=newYearsEve&returnFormat=json"));
     }
 
     @Test

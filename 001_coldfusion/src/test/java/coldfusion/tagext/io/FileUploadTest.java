@@ -11,7 +11,6 @@ import coldfusion.server.ServiceFactory;
 
 import jakarta.servlet.ReadListener;
 import jakarta.servlet.ServletInputStream;
-import jakarta.servlet.ServletRequest;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.jsp.PageContext;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -38,7 +36,6 @@ class FileUploadTest {
     File dest;
     RuntimeServiceImpl runtime;
     final ByteArrayOutputStream body = new ByteArrayOutputStream(); // the parts of the next request
-    final Map<String, Object> attributes = new HashMap<>();
 
     @BeforeEach
     void setUp() throws Exception {
@@ -81,8 +78,7 @@ class FileUploadTest {
                     case "getInputStream" -> sin;
                     default -> null;
                 });
-        new FusionContext(req, (HttpServletResponse) null);
-        return new Page(req);
+        return new FusionContext(req, (HttpServletResponse) null).pageContext;
     }
 
     PageContext request() {
@@ -142,7 +138,7 @@ class FileUploadTest {
         assertEquals("notes", b.getAsStruct().get("CLIENTFILENAME"));
         // skipped with continueOnError: the error lands in the named variable
         upload(d(), "doc", "text/plain", "overwrite", pc, false, true, null, true, "errs");
-        assertEquals(INVALID_FILE_TYPE, ((Map) ((Array) attributes.get("errs")).get(0)).get("REASON"));
+        assertEquals(INVALID_FILE_TYPE, ((Map) ((Array) pc.getAttribute("errs")).get(0)).get("REASON"));
 
         // extensions blocked by the server settings
         file("tool", "tool.EXE", "MZ").file("readme", "README", "r");
@@ -184,39 +180,5 @@ class FileUploadTest {
         assertThrows(FormFileNotFoundException.class, () -> upload(d(), "empty", null, "error", request(), false));
         assertThrows(DestinationNotDefinedException.class, () -> upload(" ", "doc", null, "error", pc, false));
         assertThrows(CFFileNonMultipartException.class, () -> uploadAll(d(), null, "error", request("text/plain"), false, false, null));
-    }
-
-    // the page context of the request: its request and page attributes
-    class Page extends PageContext {
-        final ServletRequest req;
-
-        Page(ServletRequest req) { this.req = req; }
-        public ServletRequest getRequest() { return req; }
-        public void setAttribute(String n, Object v) { attributes.put(n, v); }
-        public Object getAttribute(String n) { return attributes.get(n); }
-        public void initialize(jakarta.servlet.Servlet s, ServletRequest q, jakarta.servlet.ServletResponse r, String e, boolean n, int b, boolean f) { }
-        public void release() { }
-        public jakarta.servlet.http.HttpSession getSession() { return null; }
-        public Object getPage() { return null; }
-        public jakarta.servlet.ServletResponse getResponse() { return null; }
-        public Exception getException() { return null; }
-        public jakarta.servlet.ServletConfig getServletConfig() { return null; }
-        public jakarta.servlet.ServletContext getServletContext() { return null; }
-        public void forward(String u) { }
-        public void include(String u) { }
-        public void include(String u, boolean f) { }
-        public void handlePageException(Exception e) { }
-        public void handlePageException(Throwable t) { }
-        public void setAttribute(String n, Object v, int s) { }
-        public Object getAttribute(String n, int s) { return null; }
-        public Object findAttribute(String n) { return null; }
-        public void removeAttribute(String n) { }
-        public void removeAttribute(String n, int s) { }
-        public int getAttributesScope(String n) { return 0; }
-        public java.util.Enumeration<String> getAttributeNamesInScope(int s) { return null; }
-        public jakarta.servlet.jsp.JspWriter getOut() { return null; }
-        public jakarta.servlet.jsp.el.ExpressionEvaluator getExpressionEvaluator() { return null; }
-        public jakarta.servlet.jsp.el.VariableResolver getVariableResolver() { return null; }
-        public jakarta.el.ELContext getELContext() { return null; }
     }
 }

@@ -131,6 +131,8 @@ class FileUtilsTest {
         assertEquals(Map.of("port", "8500", "name", "\u00fc"), s);
         assertNull(s.get("PORT"));
         assertEquals("\u00fc", readPropertiesFile(p("c.properties"), null).get("name"));
+        put("bom.properties", "\uFEFFgreeting=Gr\u00fc\u00dfe"); // UTF-8 with a byte order mark
+        assertEquals("Gr\u00fc\u00dfe", readPropertiesFile(p("bom.properties"), "UTF-8").get("greeting"));
         assertTrue(Files.readString(new File(p("c.properties")).toPath()).contains("name=\u00fc"));
         put("c.txt", "a=b");
         assertThrows(InvalidFileExtensionException.class, () -> readPropertiesFile(p("c.txt"), null));
