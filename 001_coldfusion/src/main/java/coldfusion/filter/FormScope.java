@@ -3,6 +3,7 @@ package coldfusion.filter;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.LocalScope;
 import coldfusion.util.FastHashtable;
+import coldfusion.util.HTMLTools;
 import coldfusion.util.RuntimeWrapper;
 
 import com.oreilly.servlet.multipart.FilePart;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +42,7 @@ public class FormScope extends LocalScope {
         }
         FormScope scope = context.formScope;
         if (!scope.filled) {
-            scope.fillMultipart(context.getRequest());
+            scope.fill(context.getRequest());
         }
         return scope;
     }
@@ -53,25 +55,43 @@ public class FormScope extends LocalScope {
         return tempFiles;
     }
 
-    /** Reads a multipart/form-data body (other requests are left alone). */
-    public void fillMultipart(HttpServletRequest request) {
+    /**
+     * Reads a multipart/form-data or url-encoded body (other requests are left alone): repeated names joined with
+     * commas, values decoded in the request charset.
+     */
+    public void fill(HttpServletRequest request) {
         filled = true;
         String type = request.getContentType();
-        if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+        boolean multipart = type != null && type.startsWith("multipart/form-data") && type.contains("boundary=");
+        if (!multipart && (type == null || !type.startsWith("application/x-www-form-urlencoded"))) {
             return;
         }
-        String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", "");
         String charset = request.getCharacterEncoding() == null ? "UTF-8" : request.getCharacterEncoding();
+        Set<String> names = new LinkedHashSet<String>();
         try {
-            parse(request.getInputStream().readAllBytes(), ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), charset);
+            byte[] body = request.getInputStream().readAllBytes();
+            if (multipart) {
+                String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", "");
+                parse(body, ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1), charset, names);
+            } else {
+                FastHashtable fields = HTMLTools.parseQueryString(new String(body, StandardCharsets.ISO_8859_1));
+                for (Map.Entry<Object, Object> field : fields.entrySet()) {
+                    String name = new String(((String) field.getKey()).getBytes(StandardCharsets.ISO_8859_1), charset);
+                    for (String value : (String[]) field.getValue()) {
+                        append(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), charset));
+                    }
+                    names.add(name);
+                }
+            }
         } catch (IOException e) {
             throw new RuntimeWrapper(e);
         }
+        put("FIELDNAMES", String.join(",", names));
+        addFilledKeys(names);
     }
 
-    private void parse(byte[] body, byte[] delimiter, String charset) throws IOException {
+    private void parse(byte[] body, byte[] delimiter, String charset, Set<String> names) throws IOException {
         parts = new ArrayList<Part>();
-        Set<String> names = new LinkedHashSet<String>();
         // end: just past a delimiter; the first one has no leading CRLF
         int first = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
         int end = first < 0 ? -1 : first + delimiter.length - 2;
@@ -120,8 +140,6 @@ public class FormScope extends LocalScope {
             names.add(name);
             end = next + delimiter.length;
         }
-        put("FIELDNAMES", String.join(",", names));
-        addFilledKeys(names);
     }
 
     // a repeated field name joins its values with commas

@@ -5,24 +5,15 @@ import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.runtime.ApplicationSettings;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
-import coldfusion.util.FastHashtable;
-import coldfusion.util.HTMLTools;
-import coldfusion.util.RuntimeWrapper;
 
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 /**
  * The state of one request as it goes down the filter chain; bound to the thread that serves it.
@@ -58,38 +49,11 @@ public class FusionContext {
         current.set(this);
         url.fillUrl(request);
         formScope = FormScope.getFormScope();
-        String type = request.getContentType();
-        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            fillForm(request);
-        }
         pageContext = new NeoPageContext(this);
-    }
-
-    // a url-encoded form body: repeated names joined with commas, values decoded in the request charset
-    private void fillForm(HttpServletRequest request) {
-        try {
-            String cs = (request.getCharacterEncoding() == null) ? "UTF-8" : request.getCharacterEncoding();
-            FastHashtable fields = HTMLTools.parseQueryString(new String(request.getInputStream().readAllBytes(), ISO_8859_1));
-            Set<String> names = new LinkedHashSet<String>();
-            for (Map.Entry<Object, Object> field : fields.entrySet()) {
-                String name = new String(((String) field.getKey()).getBytes(ISO_8859_1), cs);
-                String value = new String(String.join(",", (String[]) field.getValue()).getBytes(ISO_8859_1), cs);
-                formScope.put(name, value);
-                names.add(name);
-            }
-            formScope.put("FIELDNAMES", String.join(",", names));
-            formScope.addFilledKeys(names);
-        } catch (IOException e) {
-            throw new RuntimeWrapper(e);
-        }
     }
 
     public static FusionContext getCurrent() {
         return current.get();
-    }
-
-    public static void setCurrent(FusionContext context) {
-        current.set(context);
     }
 
     public static ApplicationSettings getApplicationSettings() {

@@ -12,15 +12,7 @@ public class ApplicationSettings {
         return blockedExtForFileUpload;
     }
 
-    public void setBlockedExtForFileUpload(String blockedExtForFileUpload) {
-        this.blockedExtForFileUpload = blockedExtForFileUpload;
-    }
-
     public String getSerializeQueryFormat() {
         return serializeQueryFormat;
-    }
-
-    public void setSerializeQueryFormat(String serializeQueryFormat) {
-        this.serializeQueryFormat = serializeQueryFormat;
     }
 }

@@ -9,7 +9,6 @@ import java.io.File;
  */
 public class RuntimeServiceImpl implements RuntimeService {
     private final String rootDir;
-    private String blockedExtForFileUpload;
     private Boolean startAPIManager;
 
     public RuntimeServiceImpl(String rootDir) {
@@ -38,11 +37,7 @@ public class RuntimeServiceImpl implements RuntimeService {
 
     /** Comma-separated extensions refused on upload; null blocks nothing. */
     public String getBlockedExtForFileUpload() {
-        return blockedExtForFileUpload;
-    }
-
-    public void setBlockedExtForFileUpload(String extensions) {
-        this.blockedExtForFileUpload = extensions;
+        return null;
     }
 
     /** Session storage lives in the redissessionstorage package; the in-memory store needs no setup. */

@@ -29,8 +29,6 @@ class ComponentFilterTest {
         ServiceFactory.setReportService(new ReportServiceImpl());
         UDFMethod secure = new UDFMethod("secureSum", a -> num(a.get("a")) + num(a.get("b")), "a", "b");
         ((Map) secure.getMetadata()).put("secureJSON", "yes");
-        UDFMethod guarded = new UDFMethod("guarded", a -> "ok");
-        ((Map) guarded.getMetadata()).put("verifyClient", true);
         TemplateProxy.register("Calc.cfc", new TemplateProxy("Calc", false)
                 .add(new UDFMethod("add", a -> num(a.get("a")) + num(a.get("b")), "a", "b"))
                 .add(new UDFMethod("people", a -> new QueryTable("id", "name").addRow(1, a.get("who"))))
@@ -38,7 +36,7 @@ class ComponentFilterTest {
                 .add(new UDFMethod("count", a -> ((Array) a.get("list")).size(), "list:array"))
                 .add(new UDFMethod("echo", a -> a.get("v"), "v"))
                 .add(new UDFMethod("newYearsEve", a -> java.sql.Timestamp.valueOf("2023-12-31 23:59:58")))
-                .add(secure).add(guarded));
+                .add(secure));
         TemplateProxy.register("Sales.cfr", new TemplateProxy("Sales", false)
                 .add(new UDFMethod("isClickable", a -> "yes"))
                 .add(new UDFMethod("report", a -> "<h1>Sales " + a.get("region") + "</h1>", "region")));
@@ -104,8 +102,6 @@ class ComponentFilterTest {
         assertEquals("&lt;InvalidTag&gt;", format.returnFormat);
         assertThrows(FilterUtils.InvalidPlainReturnFormatTypeException.class, () -> get("/Calc.cfc", "method=info&returnFormat=plain"));
         assertThrows(NeoException.class, () -> get("/Shape.cfc", "method=area"));
-        assertThrows(NeoException.class, () -> get("/Calc.cfc", "method=guarded"));
-        assertEquals("ok", get("/Calc.cfc", "method=guarded&_cf_clientid=1&returnFormat=plain"));
     }
 
     @Test

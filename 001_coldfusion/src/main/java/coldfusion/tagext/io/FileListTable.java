@@ -1,28 +1,22 @@
 package coldfusion.tagext.io;
 
 import coldfusion.runtime.OleDateTime;
+import coldfusion.sql.QueryTable;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 /**
  * The listInfo="query" result of a directory listing: one row per entry, with the columns below.
  */
-public class FileListTable {
+public class FileListTable extends QueryTable {
     public static final String[] COLUMNS = {"name", "size", "type", "dateLastModified", "attributes", "mode", "directory"};
 
-    public final String directory;
-    public final boolean recurse;
-    private final List<Object[]> rows = new ArrayList<Object[]>();
-
     public FileListTable(String directory, boolean recurse) {
-        this.directory = directory;
-        this.recurse = recurse;
+        super(COLUMNS);
     }
 
     /**
@@ -30,29 +24,16 @@ public class FileListTable {
      */
     public void populate(File[] files, boolean append, int fileType) {
         if (!append) {
-            rows.clear();
+            getRows().clear();
         }
         for (File f : files) {
             boolean dir = f.isDirectory();
             if ((fileType == 1 && !dir) || (fileType == 2 && dir)) {
                 continue;
             }
-            rows.add(new Object[] {f.getName(), dir ? 0L : f.length(), dir ? "Dir" : "File",
-                    new OleDateTime(f.lastModified()), DirFileUtils.getFileAttribString(f), getMode(f), f.getParent()});
+            addRow(f.getName(), dir ? 0L : f.length(), dir ? "Dir" : "File",
+                    new OleDateTime(f.lastModified()), DirFileUtils.getFileAttribString(f), getMode(f), f.getParent());
         }
-    }
-
-    public int getRowCount() {
-        return rows.size();
-    }
-
-    public Object getField(int row, String column) {
-        for (int i = 0; i < COLUMNS.length; i++) {
-            if (COLUMNS[i].equalsIgnoreCase(column)) {
-                return rows.get(row)[i];
-            }
-        }
-        throw new IllegalArgumentException("No column " + column);
     }
 
     // Unix mode in octal, e.g. "644"; "" where the file system has none

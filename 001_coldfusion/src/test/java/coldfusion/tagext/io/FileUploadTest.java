@@ -7,6 +7,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.runtime.Struct;
+import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 
 import jakarta.servlet.ReadListener;
@@ -34,16 +35,16 @@ class FileUploadTest {
     File root;
     @TempDir
     File dest;
-    RuntimeServiceImpl runtime;
+    String blocked = "exe,bat"; // the server's blocked upload extensions
     final ByteArrayOutputStream body = new ByteArrayOutputStream(); // the parts of the next request
 
     @BeforeEach
     void setUp() throws Exception {
         new File(root, "lib").mkdirs();
         Files.copy(new File("src/main/cfusion/lib/tika-config.xml").toPath(), new File(root, "lib/tika-config.xml").toPath());
-        runtime = new RuntimeServiceImpl(root.getPath());
-        runtime.setBlockedExtForFileUpload("exe,bat");
-        ServiceFactory.setRuntimeService(runtime);
+        RuntimeServiceImpl runtime = new RuntimeServiceImpl(root.getPath());
+        ServiceFactory.setRuntimeService((RuntimeService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {RuntimeService.class}, (p, m, a) -> m.getName().equals("getBlockedExtForFileUpload") ? blocked : m.invoke(runtime, a)));
     }
 
     FileUploadTest part(String field, String fileName, String type, byte[] content) {
@@ -145,7 +146,7 @@ class FileUploadTest {
         PageContext pc2 = request();
         assertThrows(BlockedUploadTypeException.class, () -> upload(d(), "tool", null, "error", pc2, false));
         assertThrows(EmptyFileExtensionException.class, () -> upload(d(), "readme", null, "error", pc2, false));
-        runtime.setBlockedExtForFileUpload("*");
+        blocked = "*";
         assertThrows(AllFileUploadsBlockedException.class, () -> upload(d(), "doc", null, "error", request(), false));
     }
 

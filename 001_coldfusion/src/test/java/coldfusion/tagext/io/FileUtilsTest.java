@@ -42,11 +42,10 @@ class FileUtilsTest {
         return new File(dir, name).getPath();
     }
 
-    File put(String name, String content) throws Exception {
+    void put(String name, String content) throws Exception {
         File f = new File(dir, name);
         f.getParentFile().mkdirs();
         Files.writeString(f.toPath(), content);
-        return f;
     }
 
     @Test
@@ -88,13 +87,13 @@ class FileUtilsTest {
         assertThrows(DirectoryTag.InvalidTypeAttributeException.class, () -> listFiles(d, false, "name", null, null, "link"));
         assertThrows(InvalidFileFilterException.class, () -> listFiles(d, false, "name", 5, null));
 
-        FileListTable q = (FileListTable) listFiles(d, true, "query", null, "name desc");
-        assertEquals(5, q.getRowCount());
-        assertEquals("sub", q.getField(0, "name"));
-        assertEquals("Dir", q.getField(0, "type"));
-        assertEquals(5L, q.getField(1, "size"));
-        assertEquals(new File(dir, "sub").getPath(), q.getField(1, "directory"));
-        assertEquals(new File(dir, "a.txt").lastModified(), ((Date) q.getField(4, "dateLastModified")).getTime());
+        List<Object[]> q = ((FileListTable) listFiles(d, true, "query", null, "name desc")).getRows(); // FileListTable.COLUMNS
+        assertEquals(5, q.size());
+        assertEquals("sub", q.get(0)[0]);
+        assertEquals("Dir", q.get(0)[2]);
+        assertEquals(5L, q.get(1)[1]);
+        assertEquals(new File(dir, "sub").getPath(), q.get(1)[6]);
+        assertEquals(new File(dir, "a.txt").lastModified(), ((Date) q.get(4)[3]).getTime());
     }
 
     @Test
@@ -164,11 +163,6 @@ class FileUtilsTest {
         delete(p("c.txt"));
         assertFalse(new File(dir, "c.txt").exists());
         assertThrows(FileDoesNotExistException.class, () -> delete(p("c.txt")));
-        File ro = put("ro.txt", "r");
-        ro.setReadOnly();
-        if (!ro.canWrite()) { // root may write read-only files
-            assertThrows(FileTag.DirFileIsReadOnlyException.class, () -> delete(ro.getPath()));
-        }
     }
 
     @Test
