@@ -6,7 +6,6 @@ import java.net.URLClassLoader;
 
 public class BootstrapClassLoader extends URLClassLoader {
     private static final BootstrapClassLoader INSTANCE = new BootstrapClassLoader();
-    private static FelixClassloader felixClassloader;
 
     private BootstrapClassLoader() {
         super(new URL[0], BootstrapClassLoader.class.getClassLoader());
@@ -17,6 +16,5 @@ public class BootstrapClassLoader extends URLClassLoader {
     }
 
     public static void setFelixClassloader(FelixClassloader loader) {
-        felixClassloader = loader;
     }
 }

@@ -322,10 +322,6 @@ public class ServiceFactory {
         set("Orm", service);
     }
 
-    public static PDFService getPDFService() {
-        return (PDFService) get("PDF");
-    }
-
     public static void setPDFService(PDFService service) {
         set("PDF", service);
     }

@@ -1,21 +1,25 @@
 package coldfusion.filter;
 
-import coldfusion.report.ReportServiceImpl;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.MalformedReportException;
 import coldfusion.runtime.NeoException;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
 import coldfusion.runtime.UDFMethod;
+import coldfusion.server.CFService;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
+import coldfusion.server.felix.FelixUtil;
 import coldfusion.sql.QueryTable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,7 +30,6 @@ class ComponentFilterTest {
     @BeforeAll
     static void components() {
         ServiceFactory.setSecurityService(() -> { });
-        ServiceFactory.setReportService(new ReportServiceImpl());
         UDFMethod secure = new UDFMethod("secureSum", a -> num(a.get("a")) + num(a.get("b")), "a", "b");
         ((Map) secure.getMetadata()).put("secureJSON", "yes");
         TemplateProxy.register("Calc.cfc", new TemplateProxy("Calc", false)
@@ -120,11 +123,31 @@ class ComponentFilterTest {
     }
 
     @Test
-    void reports() throws Throwable {
-        Http h = call("GET", "/Sales.cfr", "region=North", null);
-        assertEquals("<h1>Sales North</h1>", h.out.toString());
-        assertEquals("text/html", h.responseType);
-        assertThrows(ComponentFilter.DirectReportAccessDenied.class, () -> get("/Hidden.cfr", null));
-        assertThrows(MalformedReportException.class, () -> get("/Missing.cfr", null));
+    void reports(@TempDir File dir) throws Throwable {
+        // the report engine is the installed report package, set up as the server start does
+        File cf = new File(CFService.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        File root = new File(dir, "cfusion"), lib = new File(root, "lib");
+        lib.mkdirs();
+        Files.copy(new File(cf, "cf/cfusion/lib/exportpackages.txt").toPath(), new File(lib, "exportpackages.txt").toPath());
+        Files.writeString(new File(lib, "cfpm.properties").toPath(), "repository=" + new File(cf, "cf/repository"));
+        Files.writeString(new File(lib, "installedBundles.txt").toPath(), "packages=report:2025.0.0");
+        CFService._path = root.getPath() + File.separator;
+        FelixUtil.loadCFBundles(lib.getPath(), true);
+        CFService.startFelixContainer(lib.getPath());
+        CFService.loadingServicesAtStartup = true;
+        try {
+            CFService.setupReportService(null);
+            Http h = call("GET", "/Sales.cfr", "region=North", null);
+            assertEquals("<h1>Sales North</h1>", h.out.toString());
+            assertEquals("text/html", h.responseType);
+            assertThrows(ComponentFilter.DirectReportAccessDenied.class, () -> get("/Hidden.cfr", null));
+            assertThrows(MalformedReportException.class, () -> get("/Missing.cfr", null));
+        } finally {
+            CFService.loadingServicesAtStartup = false;
+            CFService.felix.stop();
+            CFService.felix.waitForStop(5000);
+            CFService.felix = null;
+            CFService._path = null;
+        }
     }
 }

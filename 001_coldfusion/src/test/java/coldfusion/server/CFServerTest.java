@@ -2,7 +2,6 @@ package coldfusion.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import coldfusion.osgi.services.PDFService;
 import coldfusion.server.felix.FelixUtil;
 import coldfusion.util.RB;
 
@@ -81,7 +80,7 @@ class CFServerTest {
     void loadsInstalledAndQueuedPackagesThenStops() throws Throwable {
         File root = newRoot();
         File lib = new File(root, "lib");
-        Files.writeString(new File(lib, "installedBundles.txt").toPath(), "packages=image:2025.0.0,pdf:2025.0.0\n");
+        Files.writeString(new File(lib, "installedBundles.txt").toPath(), "packages=image:2025.0.0,report:2025.0.0\n");
         Files.writeString(new File(lib, "toInstallBundles.txt").toPath(), "packages=mail:2025.0.0\n");
         CFServer server = new CFServer(root.getPath());
         CFService.setupLogger();
@@ -91,8 +90,9 @@ class CFServerTest {
         try {
             server.loadPackageInTopologicalOrder();
             String log = read(new File(root, "logs/server.log"));
-            assertNotNull(ServiceFactory.getPDFService(), log);
+            assertNotNull(ServiceFactory.getReportService(), log);
             assertNotNull(ServiceFactory.getMailSpoolService(), log);
+            assertFalse(log.contains(RB.getString(CFService.class, "CFService.server.initfailed", "felixclassloader", "")), log);
             assertTrue(log.contains(RB.getString(CFService.class, "CFService.notdeployed", "caching")), log);
             // the queued package is now installed and the queue is empty
             assertTrue(prop(new File(lib, "installedBundles.txt"), "packages").contains("mail:2025.0.0"));
@@ -100,7 +100,7 @@ class CFServerTest {
 
             server.stop();
             assertEquals("stopped", prop(new File(lib, "serverstatus.properties"), "status"));
-            assertNull(ServiceFactory.getPDFService());
+            assertNull(ServiceFactory.getReportService());
             assertEquals(Bundle.RESOLVED, CFService.felix.getState());
         } finally {
             CFService.loadingServicesAtStartup = false;
@@ -120,17 +120,17 @@ class CFServerTest {
         FelixUtil.loadCFBundles(CFService.getLibPath(), true);
         CFService.startFelixContainer(CFService.getLibPath());
         try {
-            assertFalse(prop(new File(root, "lib/installedBundles.txt"), "packages").contains("pdf"));
-            // with Felix running, setupPDF deploys the bundle; its activator's service lands in ServiceFactory
-            CFService.setupPDF(null);
-            PDFService pdf = ServiceFactory.getPDFService();
-            assertNotNull(pdf);
-            assertInstanceOf(BundleReference.class, pdf.getClass().getClassLoader());
-            assertTrue(prop(new File(root, "lib/installedBundles.txt"), "packages").contains("pdf:2025.0.0"));
+            assertFalse(prop(new File(root, "lib/installedBundles.txt"), "packages").contains("report"));
+            // with Felix running, setupReportService deploys the bundle; its activator's service lands in ServiceFactory
+            CFService.setupReportService(null);
+            ReportService report = ServiceFactory.getReportService();
+            assertNotNull(report);
+            assertInstanceOf(BundleReference.class, report.getClass().getClassLoader());
+            assertTrue(prop(new File(root, "lib/installedBundles.txt"), "packages").contains("report:2025.0.0"));
 
             server.stop();
             assertEquals("stopped", prop(new File(root, "lib/serverstatus.properties"), "status"));
-            assertNull(ServiceFactory.getPDFService());
+            assertNull(ServiceFactory.getReportService());
             assertFalse(ServiceFactory.isRuntimeServiceInitialized());
             assertEquals(Bundle.RESOLVED, CFService.felix.getState());
         } finally {

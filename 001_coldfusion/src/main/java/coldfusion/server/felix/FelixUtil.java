@@ -37,9 +37,10 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * The package manager's back end: the catalogue of packages (<root>/../bundles/bundlesdependency.json, fetched from
- * the package repository when absent), the installed packages (lib/installedBundles.txt), the queue of changes for
- * the next start (lib/toInstallBundles.txt) and the deploy / undeploy of package bundles into CFService.felix.
+ * The package manager's back end: the catalogue of packages (fetched from the package repository and kept as
+ * <root>/../bundles/bundlesdependency.json, which serves while the repository can't be reached), the installed
+ * packages (lib/installedBundles.txt), the queue of changes for the next start (lib/toInstallBundles.txt) and the
+ * deploy / undeploy of package bundles into CFService.felix.
  * The package repository is set by "repository" in lib/cfpm.properties: a URL or a folder (relative to lib).
  */
 public class FelixUtil {
@@ -91,8 +92,10 @@ public class FelixUtil {
         installed = readPackages(new File(lib, CFService.INSTALLED_BUNDLES_TXT));
         try {
             File local = new File(bundlesFolder(lib), CATALOGUE);
-            if (!local.exists()) {
+            try {
                 downloadBundleFromCFDownloadRepository(local.getPath(), CATALOGUE);
+            } catch (IOException e) {
+                // the local copy, while the package repository can't be reached
             }
             JsonNode catalogue = new ObjectMapper().readTree(local);
             defaultVersion = catalogue.path("defaultVersion").asText();
@@ -451,6 +454,17 @@ public class FelixUtil {
         File cache = new File(new File(lib(lib)).getAbsoluteFile().getParentFile(), "felix-cache");
         cache.mkdirs();
         return cache.getPath();
+    }
+
+    // the packages whose bundles are in the running Felix
+    public static List<String> getDeployedBundleNames() {
+        List<String> names = new ArrayList<>();
+        if (CFService.felix != null) {
+            for (Bundle b : CFService.felix.getBundleContext().getBundles()) {
+                names.add(nameOf(b.getLocation()));
+            }
+        }
+        return names;
     }
 
     // the name of a package bundle from its location file:.../<name>-<version>.jar (as ModulesServlet reads it)

@@ -3,6 +3,7 @@ package coldfusion.osgi.servlet;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.Version;
+import coldfusion.osgi.services.PDFService;
 import coldfusion.rds.RdsRequest;
 import coldfusion.runtime.RuntimeServiceImpl;
 import coldfusion.scan.CodeScanServer;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,6 +64,9 @@ class PackageManagerTest {
             CFService.felix.waitForStop(5000);
             CFService.felix = null;
         }
+        if (ServiceFactory.getWatchService() != null) {
+            ServiceFactory.getWatchService().stop();
+        }
         ServiceFactory.clear();
         CFService._path = null;
         CFService.loadingServicesAtStartup = false;
@@ -90,6 +95,10 @@ class PackageManagerTest {
         CFService.startFelixContainer(lib.getPath());
     }
 
+    boolean pdfServiceInFelix() {
+        return CFService.felix.getBundleContext().getServiceReference(PDFService.class.getName()) != null;
+    }
+
     JsonObject byName(JsonArray array, String name, int nth) {
         for (int i = 0; i < array.length(); i++) {
             if (array.getJsonObject(i).getString("name").equals(name) && nth-- == 0) {
@@ -103,11 +112,11 @@ class PackageManagerTest {
     void listShowsEachVersionAndListallJoinsThemByName() throws Exception {
         installed("image:2025.0.0");
         JsonArray list = new JsonArray(ModulesServlet.listBundles());
-        assertEquals(4, list.length());
+        assertEquals(6, list.length());
         assertTrue(byName(list, "image", 0).getBoolean("installed"));
         assertEquals("2025.0.1", byName(list, "pdf", 1).getString("version"));
         JsonArray all = new JsonArray(ModulesServlet.listAllBundlesByName());
-        assertEquals(3, all.length());
+        assertEquals(5, all.length());
         assertEquals("[\"2025.0.0\",\"2025.0.1\"]", byName(all, "pdf", 0).getJsonArray("versions").toString());
         assertFalse(byName(all, "mail", 0).getBoolean("awsserverless"));
         assertSame(FelixUtil.listBundles().get(0), FelixUtil.listBundles().get(0));
@@ -124,7 +133,7 @@ class PackageManagerTest {
     }
 
     @Test
-    void installWhileStoppedIsQueuedAndTheStartPicksItUp() throws Exception {
+    void installWhileStoppedIsQueuedAndWhileRunningIsDeployed() throws Exception {
         ModulesServlet.handleInstallCommand("pdf");
         assertEquals("image:2025.0.0,pdf:2025.0.0", read("toInstallBundles.txt").replaceAll("(?s).*packages=|\\s", ""));
         assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.0"));
@@ -135,10 +144,23 @@ class PackageManagerTest {
         CFService.loadingServicesAtStartup = true;
         CFService.setupImageService(null);
         CFService.setupPDF(null);
-        assertNotNull(ServiceFactory.getPDFService());
+        assertTrue(pdfServiceInFelix());
         assertTrue(CFService.onStartNewInstalls.containsKey("pdf"));
         assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.0"));
         assertFalse(read("toInstallBundles.txt").contains("pdf"));
+
+        // with the server running, cfpm in another process installs into its Felix through the watch service
+        CFService.loadingServicesAtStartup = false;
+        CFService.setupWatchService();
+        write("serverstatus.properties", "status=started");
+        Process cfpm = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcoldfusion.home=" + root,
+                "-cp", System.getProperty("java.class.path"), Cfpm.class.getName(), "install", "mail")
+                .redirectErrorStream(true).start();
+        assertTrue(cfpm.waitFor(60, TimeUnit.SECONDS));
+        String out = new String(cfpm.getInputStream().readAllBytes());
+        assertTrue(out.contains("The package mail is installed on the server."), out);
+        assertNotNull(ServiceFactory.getMailSpoolService());
+        assertTrue(FelixUtil.getDeployedBundleNames().contains("mail"));
     }
 
     @Test
@@ -158,7 +180,7 @@ class PackageManagerTest {
         assertNotNull(ServiceFactory.getMailSpoolService());
         assertTrue(read("installedBundles.txt").contains("mail:2025.0.0"));
         assertTrue(byName(new JsonArray(rds.doProcess(new RdsRequest("list"), null)), "mail", 0).getBoolean("installed"));
-        assertEquals(3, new JsonArray(rds.doProcess(new RdsRequest("listall"), null)).length());
+        assertEquals(5, new JsonArray(rds.doProcess(new RdsRequest("listall"), null)).length());
         assertTrue(rds.doProcess(new RdsRequest("info", "mail"), null).contains("cfmail"));
 
         rds.doProcess(new RdsRequest("uninstall", "mail"), null);
@@ -173,12 +195,12 @@ class PackageManagerTest {
         startServer();
         assertEquals("image,pdf", ModulesServlet.installBundle("pdf:2025.0.0").getSuccessfullyInstalledModules());
         assertTrue(ModulesServlet.uninstallBundle("image").get("error").contains("pdf depends on it"));
-        assertNotNull(ServiceFactory.getPDFService());
+        assertTrue(pdfServiceInFelix());
         assertTrue(ModulesServlet.uninstallBundle("mail").get("error").contains("already uninstalled"));
         assertTrue(ModulesServlet.uninstallBundle("nosuch").get("error").contains("not found"));
         Map<String, String> msgs = ModulesServlet.uninstallBundle("pdf,image", true);
         assertNull(msgs.get("error"));
-        assertNull(ServiceFactory.getPDFService());
+        assertFalse(pdfServiceInFelix());
         assertEquals("", read("installedBundles.txt").replaceAll("(?s).*packages=|\\s", ""));
     }
 
@@ -193,14 +215,26 @@ class PackageManagerTest {
 
     @Test
     void updateAndInstallallTakeTheLatestVersions() throws Exception {
+        File repo = new File(tmp, "repository");
+        repo.mkdirs();
+        for (File f : repository.listFiles()) {
+            Files.copy(f.toPath(), new File(repo, f.getName()).toPath());
+        }
+        write("cfpm.properties", "repository=" + repo.getPath().replace('\\', '/'));
         new File(root, "hf-updates/hf-2025-00001").mkdirs();
-        installed("image:2025.0.0,pdf:2025.0.0");
+        installed("image:2025.0.0,pdf:2025.0.0,mail:2025.0.0");
+        // mail 2025.0.6 is published after the catalogue was first read; the next cfpm run reads the repository's
+        File catalogue = new File(repo, "bundlesdependency.json");
+        Files.writeString(catalogue.toPath(), Files.readString(catalogue.toPath())
+                .replace("\"mail\": {", "\"mail\": {\"2025.0.6\": {\"dependencies\": []},"));
+        Files.copy(new File(repo, "mail-2025.0.0.jar").toPath(), new File(repo, "mail-2025.0.6.jar").toPath());
+        FelixUtil.loadCFBundles(lib.getPath(), true);
         ModulesServlet.handleUpdateCommand(false);
-        assertTrue(read("toInstallBundles.txt").contains("packages=pdf:2025.0.1"));
-        assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.1"));
+        assertTrue(read("toInstallBundles.txt").contains("packages=pdf:2025.0.1,mail:2025.0.6"));
+        assertTrue(read("installedBundles.txt").contains("image:2025.0.0,pdf:2025.0.1,mail:2025.0.6"));
         write("toInstallBundles.txt", "packages=");
         ModulesServlet.handleInstallAllCommand(false);
-        assertTrue(read("toInstallBundles.txt").lines().anyMatch("packages=mail:2025.0.0"::equals));
+        assertTrue(read("toInstallBundles.txt").lines().anyMatch("packages=report:2025.0.0"::equals));
     }
 
     @Test
