@@ -1,4 +1,4 @@
-// Stand-in for the cloud vendor credentials service: keeps its config file and starts without doing anything.
+// Stand-in for the cloud vendor credentials service: reads nothing and starts without doing anything.
 package coldfusion.cloud;
 
 import coldfusion.server.ServiceException;
@@ -6,10 +6,7 @@ import coldfusion.server.ServiceException;
 import java.io.File;
 
 public class VendorCredentialService {
-    private final File config;
-
     public VendorCredentialService(File config) {
-        this.config = config;
     }
 
     public void start() throws ServiceException {

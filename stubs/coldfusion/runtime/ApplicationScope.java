@@ -1,14 +1,8 @@
-// Stand-in for the CFML application scope: only the settings of the application.
+// Stand-in for the CFML application scope: only the settings of the application, the defaults.
 package coldfusion.runtime;
 
 public class ApplicationScope {
-    private final ApplicationSettings settings;
-
-    public ApplicationScope(ApplicationSettings settings) {
-        this.settings = settings;
-    }
-
     public ApplicationSettings getApplicationSettings() {
-        return settings;
+        return new ApplicationSettings();
     }
 }

@@ -1,13 +1,7 @@
-// Stand-in for the application event listeners: it only keeps the listeners added.
+// Stand-in for the application event listeners: no application events are fired, so a listener added is not kept.
 package coldfusion.runtime;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class EventListeners {
-    private static final List<Object> listeners = new CopyOnWriteArrayList<>();
-
     public static void addApplicationEventListener(Object listener) {
-        listeners.add(listener);
     }
 }

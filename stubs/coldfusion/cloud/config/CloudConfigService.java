@@ -1,4 +1,4 @@
-// Stand-in for the cloud service configurations service: keeps its config file and starts without doing anything.
+// Stand-in for the cloud service configurations service: reads nothing and starts without doing anything.
 package coldfusion.cloud.config;
 
 import coldfusion.server.ServiceException;
@@ -6,10 +6,7 @@ import coldfusion.server.ServiceException;
 import java.io.File;
 
 public class CloudConfigService {
-    private final File config;
-
     public CloudConfigService(File config) {
-        this.config = config;
     }
 
     public void start() throws ServiceException {

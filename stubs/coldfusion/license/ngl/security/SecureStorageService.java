@@ -1,4 +1,4 @@
-// Stand-in for the licensing secure storage: keeps its file and starts without doing anything.
+// Stand-in for the licensing secure storage: reads nothing and starts without doing anything.
 package coldfusion.license.ngl.security;
 
 import coldfusion.server.ServiceException;
@@ -6,15 +6,10 @@ import coldfusion.server.ServiceException;
 import java.io.File;
 
 public class SecureStorageService {
-    private final File store;
-    private boolean backup;
-
     public SecureStorageService(File store) {
-        this.store = store;
     }
 
     public void setBackup(boolean backup) {
-        this.backup = backup;
     }
 
     public void start() throws ServiceException {

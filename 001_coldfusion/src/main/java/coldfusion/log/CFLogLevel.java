@@ -1,8 +1,8 @@
 package coldfusion.log;
 
 public class CFLogLevel {
-    /** The Felix framework log level, "0" (none) to "4" (debug); the property felix.log.level overrides it. */
+    /** The Felix framework log level, "0" (none) to "4" (debug): "1", errors only. */
     public static String getFelixLogLevel() {
-        return System.getProperty("felix.log.level", "1");
+        return "1";
     }
 }

@@ -1,18 +1,16 @@
 package coldfusion.runtime;
 
 /**
- * The settings of one application (from Application.cfc) that the server core reads.
+ * The settings of one application (from Application.cfc) that the server core reads. Nothing sets them here, so
+ * each is the default: no extra blocked upload extensions, queries serialized by row.
  */
 public class ApplicationSettings {
 
-    private String blockedExtForFileUpload;
-    private String serializeQueryFormat = "row";
-
     public String getBlockedExtForFileUpload() {
-        return blockedExtForFileUpload;
+        return null;
     }
 
     public String getSerializeQueryFormat() {
-        return serializeQueryFormat;
+        return "row";
     }
 }
