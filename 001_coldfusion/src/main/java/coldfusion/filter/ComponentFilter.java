@@ -198,7 +198,7 @@ public class ComponentFilter extends FusionFilter {
 					if (paramValueObj instanceof String)
 					{
 						String paramValue = (String) paramValueObj;
-						if (paramValue.charAt(0) != '{' && paramValue.charAt(0) != '[')
+						if (paramValue.length() == 0 || (paramValue.charAt(0) != '{' && paramValue.charAt(0) != '['))
 							continue;
 
 						namedArgs.put( paramName , JSONUtils.deserializeJSON(paramValue));

@@ -45,7 +45,7 @@ public class FilterUtils {
 			attr = (String) context.pageContext.findAttribute("form.argumentCollection");
 		}
                 
-		if (attr == null) {
+		if (attr == null || attr.trim().length() == 0) {
 			argumentCollection = new Struct();
                 } else {
 			attr = attr.trim();

@@ -51,8 +51,7 @@ public class JSONUtils {
             return false;
         }
         try (com.fasterxml.jackson.core.JsonParser p = mapper.getFactory().createParser((String) value)) {
-            mapper.readTree(p);
-            return p.nextToken() == null;
+            return mapper.readTree(p) != null && p.nextToken() == null;
         } catch (Exception e) {
             return false;
         }
@@ -98,6 +97,9 @@ public class JSONUtils {
         }
         if (v instanceof Boolean) {
             return nodes.booleanNode((Boolean) v);
+        }
+        if ((v instanceof Double || v instanceof Float) && !Double.isFinite(((Number) v).doubleValue())) {
+            return nodes.numberNode(((Number) v).doubleValue());
         }
         if (v instanceof Number) {
             return nodes.numberNode(new BigDecimal(Cast._String(v)));

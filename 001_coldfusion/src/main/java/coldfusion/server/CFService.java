@@ -360,6 +360,7 @@ public abstract class CFService {
             final FileInputStream is = new FileInputStream(f);
             byte[] src = new byte[is.available()];
             is.read(src);
+            is.close();
             final InMemoryOutputStream os = new InMemoryOutputStream(mFile);
             os.write(src);
             os.close();
@@ -711,6 +712,9 @@ public abstract class CFService {
         }
         catch(Throwable e) {
             CFLogs.SERVER_LOG.error(RB.getString(CFService.class, "CFService.server.initfailed", "axis", e.toString()), e);
+        }
+        if (xmls == null) {
+            return;
         }
         xmls.setClassPath(getBootStrapClassPath());
         ServiceFactory.setXmlRpcService(xmls);
@@ -1185,8 +1189,8 @@ public abstract class CFService {
             corbaService = (CorbaService) context.getService(serviceReg);
 
         ServiceFactory.setCorbaService(corbaService);
-        ProxyFactory.registerFactory("CORBA", corbaService.getCorbaProxyFactory());
         if(corbaService != null) {
+            ProxyFactory.registerFactory("CORBA", corbaService.getCorbaProxyFactory());
             ServiceFactory.getRuntimeService().loadCorba();
         }
     }

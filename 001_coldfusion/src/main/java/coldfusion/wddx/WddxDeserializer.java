@@ -1,10 +1,12 @@
 package coldfusion.wddx;
 
 import coldfusion.runtime.Struct;
+import coldfusion.server.ConfigMap;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -18,9 +20,12 @@ import org.xml.sax.InputSource;
 
 /**
  * Reads a WDDX 1.0 packet: string, number, boolean, dateTime, null, array (a Vector) and struct (a Struct, or the
- * Map class named in its type attribute, e.g. coldfusion.server.ConfigMap).
+ * class named in its type attribute when it is one of STRUCT_TYPES, e.g. coldfusion.server.ConfigMap).
  */
 public class WddxDeserializer {
+
+    // the classes a struct's type attribute may name; any other is refused
+    private static final Set<String> STRUCT_TYPES = Set.of(Struct.class.getName(), ConfigMap.class.getName());
 
     private static final Pattern DATE = Pattern.compile("(\\d+)-(\\d+)-(\\d+)T(\\d+):(\\d+):(\\d+)(?:([+-])(\\d+):(\\d+))?");
 
@@ -87,6 +92,9 @@ public class WddxDeserializer {
     private static Map newMap(String type) throws Exception {
         if (type.length() == 0) {
             return new Struct();
+        }
+        if (!STRUCT_TYPES.contains(type)) {
+            throw new IllegalArgumentException("WDDX struct type " + type + " is not allowed");
         }
         Class<?> c = Class.forName(type, false, WddxDeserializer.class.getClassLoader());
         if (!Map.class.isAssignableFrom(c)) {

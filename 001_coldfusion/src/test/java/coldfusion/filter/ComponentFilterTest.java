@@ -80,6 +80,7 @@ class ComponentFilterTest {
         assertEquals("[\"{\\\"id\\\":7}\"]", get("/Calc.cfc",
                 "method=echo&returnFormat=json&argumentCollection=" + enc("{\"v\":[\"{\\\"id\\\":7}\"]}")));
         assertEquals("\"December, 31 2023 23:59:58\"", get("/Calc.cfc", "method=newYearsEve&returnFormat=json"));
+        assertEquals("\"\"", get("/Calc.cfc", "method=echo&v=&returnFormat=json"));
     }
 
     @Test

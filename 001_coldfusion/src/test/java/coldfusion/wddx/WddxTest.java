@@ -35,6 +35,7 @@ class WddxTest {
         assertEquals("redis", m.get("sessionStorage"));
         assertEquals(Instant.parse("2024-01-02T10:04:05Z"), ((Date) m.get("when")).toInstant());
         assertThrows(IllegalArgumentException.class, () -> read("<struct type='java.lang.String'></struct>"));
+        assertThrows(IllegalArgumentException.class, () -> read("<struct type='java.util.HashMap'></struct>"));
     }
 
     @Test

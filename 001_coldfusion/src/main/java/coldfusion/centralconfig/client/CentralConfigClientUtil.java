@@ -56,7 +56,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -206,6 +205,7 @@ public class CentralConfigClientUtil {
 			fw.write(content);
 		} catch (IOException e) {
 			CFLogs.SERVER_LOG.error(e);
+			return null;
 		} finally {
 			if (null != fw) {
 				fw.close();
@@ -335,10 +335,10 @@ public class CentralConfigClientUtil {
 			InetAddress localHost = null;
 			try {
 				localHost = InetAddress.getLocalHost();
+				hostname = localHost.getHostName();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
-			hostname = localHost.getHostName();
 		} else {
 			hostname = hn;
 		}
@@ -381,9 +381,7 @@ public class CentralConfigClientUtil {
 			CFLogs.SERVER_LOG.warn("Could not find : " + ccsinfo);
 			return;
 		}
-		DataInputStream ds;
-		try {
-			ds = new DataInputStream(new FileInputStream(ccsinfo));
+		try (DataInputStream ds = new DataInputStream(new FileInputStream(ccsinfo))) {
 			Properties _props = new Properties();
 			_props.load(ds);
 
@@ -1031,7 +1029,7 @@ public class CentralConfigClientUtil {
 			builder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
 					builder.build(),
-					NoopHostnameVerifier.INSTANCE);
+					SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 			httpClient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
 		} else {
 			httpClient = HttpClients.createDefault();
@@ -1084,7 +1082,7 @@ public class CentralConfigClientUtil {
 	
 	public static String[] getEnvs() {  
 		Struct envVersions = getEnvVersions();
-		Set<String> envs = envVersions.keySet();
+		Set<String> envs = null == envVersions ? new HashSet<String>() : envVersions.keySet();
 		Set<String> envsSet = new HashSet<String>(envs);
 		envsSet.add("development");
 		envsSet.add("beta");

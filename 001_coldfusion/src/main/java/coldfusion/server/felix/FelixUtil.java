@@ -9,8 +9,10 @@ import coldfusion.util.RB;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -126,12 +129,12 @@ public class FelixUtil {
         markInstalled();
     }
 
-    public static List<CFBundle> listBundles() {
+    public static synchronized List<CFBundle> listBundles() {
         loadCFBundles(null, false);
         return bundles;
     }
 
-    public static String listBundlesStr() {
+    public static synchronized String listBundlesStr() {
         loadCFBundles(null, false);
         return join(installed);
     }
@@ -311,12 +314,12 @@ public class FelixUtil {
 
     // ---------------------------------------------------------------- installed state
 
-    public static boolean isModuleInstalled(String name) {
+    public static synchronized boolean isModuleInstalled(String name) {
         loadCFBundles(null, false);
         return installed.containsKey(name);
     }
 
-    public static boolean isModuleInstalled(String name, String version) {
+    public static synchronized boolean isModuleInstalled(String name, String version) {
         loadCFBundles(null, false);
         return version != null && version.equals(installed.get(name));
     }
@@ -346,7 +349,7 @@ public class FelixUtil {
         return new ArrayList<>(getInstalledBundlesMap().keySet());
     }
 
-    public static Map<String, CFBundle> getInstalledBundlesMap() {
+    public static synchronized Map<String, CFBundle> getInstalledBundlesMap() {
         Map<String, CFBundle> map = new LinkedHashMap<>();
         for (CFBundle b : listBundles()) {
             if (b.isInstalled()) {
@@ -356,7 +359,7 @@ public class FelixUtil {
         return map;
     }
 
-    public static List<String> getAllInstalledBundleNames() {
+    public static synchronized List<String> getAllInstalledBundleNames() {
         loadCFBundles(null, false);
         return new ArrayList<>(installed.keySet());
     }
@@ -549,7 +552,22 @@ public class FelixUtil {
 
     private static InputStream open(String urlOrPath) throws IOException {
         if (urlOrPath.contains("://") || urlOrPath.startsWith("file:")) {
-            return new URL(urlOrPath).openStream();
+            URLConnection connection = new URL(urlOrPath).openConnection();
+            long length = connection.getContentLengthLong();
+            // a response that ends before its announced length is an error, not a shorter file
+            return new FilterInputStream(connection.getInputStream()) {
+                long read;
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n < 0 && length >= 0 && read < length) {
+                        throw new EOFException(urlOrPath + " ended after " + read + " of " + length + " bytes");
+                    }
+                    read += Math.max(n, 0);
+                    return n;
+                }
+            };
         }
         return new FileInputStream(urlOrPath);
     }
@@ -558,8 +576,13 @@ public class FelixUtil {
         initializeDownloadBaseURL(null, false);
         File to = new File(dest);
         to.getParentFile().mkdirs();
+        // fetched whole into a .part file first, so a failed download leaves the file kept at dest as it was
+        File part = new File(dest + ".part");
         try (InputStream in = open(CFDownloadRepositoryBaseURL + file)) {
-            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(part.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } finally {
+            part.delete();
         }
     }
 
@@ -685,13 +708,13 @@ public class FelixUtil {
 
     private static String run(List<String> cmd, boolean wait, int timeoutSec) {
         try {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
+                    .redirectOutput(wait ? ProcessBuilder.Redirect.PIPE : ProcessBuilder.Redirect.DISCARD).start();
             if (!wait) {
                 return "";
             }
-            if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
-                p.destroyForcibly();
-            }
+            // the output is read while the command runs; at the timeout the command is ended, and so the read
+            p.onExit().completeOnTimeout(p, timeoutSec, TimeUnit.SECONDS).thenRun(p::destroyForcibly);
             return new String(p.getInputStream().readAllBytes());
         } catch (Exception e) {
             return e.toString();

@@ -51,7 +51,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.CharConversionException;
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -149,7 +148,7 @@ public class FileUtils {
 			.getProperty("line.separator");
 
 	private static final String WILDCARD = "*";
-	private static final Boolean forceDelete = Boolean
+	private static final Boolean forceDelete = !Boolean
 			.getBoolean("coldfusion.files.disableforcedelete");
 	private static final boolean disallowEmptyFileUpload = Boolean
 			.getBoolean("coldfusion.file.upload.disallowemptyfileupload");
@@ -171,7 +170,7 @@ public class FileUtils {
                                 {
                                     CFLogs.SERVER_LOG
                                                     .error("Failed to load Tika MIME types", e);
-                                    return null;
+                                    return MimeTypes.getDefaultMimeTypes();
                                 }
                             }
                         }
@@ -494,8 +493,8 @@ public class FileUtils {
 	private static void writePropertiesToFile(Properties properties, String absFilePath,String encoding)throws IOException {
 		try {
 			File file=new File(absFilePath);
-			try (OutputStream fos = VFSFileFactory.getOutputStream(file, true);
-					OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(absFilePath),encoding)) {
+			try (OutputStream fos = VFSFileFactory.getOutputStream(file, false);
+					OutputStreamWriter writer = new OutputStreamWriter(fos,encoding)) {
 				properties.store(writer, "File created by CF");
 			}
 		} catch(IOException e){

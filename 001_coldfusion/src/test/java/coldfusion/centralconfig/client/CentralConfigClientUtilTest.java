@@ -12,22 +12,29 @@ import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceFactory;
 
 import com.restfb.json.JsonObject;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -128,6 +135,36 @@ class CentralConfigClientUtilTest {
         CentralConfigClientUtil.setPort(closed.getLocalPort() + "");
         assertThrows(CCSNotReachableException.class, () -> CentralConfigClientUtil.setEnabled("true"));
         assertFalse(CentralConfigClientUtil.isEnabled());
+
+        // a self-signed certificate is taken only when it names the server's host (here localhost, not 127.0.0.1)
+        Path keystore = root.resolve("ccs.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keystore.toString(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext",
+                "SAN=dns:localhost").inheritIO().start().waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", x -> {
+            x.sendResponseHeaders(200, 13);
+            x.getResponseBody().write("notregistered".getBytes());
+            x.close();
+        });
+        https.start();
+        setField("CCS_SELF_SIGNED_CERT_ENABLE", true);
+        try {
+            CentralConfigClientUtil.setCcsServerProtocol("https");
+            CentralConfigClientUtil.setPort(https.getAddress().getPort() + "");
+            CentralConfigClientUtil.setServer("localhost");
+            assertThrows(NodeNotRegisteredException.class, () -> CentralConfigClientUtil.setEnabled("true"));
+            CentralConfigClientUtil.setServer("127.0.0.1");
+            assertThrows(CCSNotReachableException.class, () -> CentralConfigClientUtil.setEnabled("true"));
+        } finally {
+            setField("CCS_SELF_SIGNED_CERT_ENABLE", false);
+            https.stop(0);
+        }
     }
 
     // job 12 "push": the local settings files go to the server
