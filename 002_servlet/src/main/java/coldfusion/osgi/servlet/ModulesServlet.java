@@ -17,6 +17,7 @@ import coldfusion.server.felix.CFBundle;
 import coldfusion.server.felix.DependentBundle;
 import coldfusion.server.felix.FelixUtil;
 import coldfusion.util.RB;
+import coldfusion.util.URLEncoder;
 import coldfusion.wddx.WddxDeserializer;
 
 import com.restfb.json.JsonArray;
@@ -30,6 +31,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -40,6 +42,8 @@ import java.nio.file.Paths;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +51,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.fusesource.jansi.Ansi;
@@ -56,6 +61,7 @@ public class ModulesServlet {
 	public static boolean lambdaMode = false;
 	public static boolean _isStandalone = false;
 	public static Map<Integer, ModulesStatus> progressInstallAll;
+	private static final AtomicInteger lastInstallId = new AtomicInteger();
 
 	static {
 		lambdaMode = (Boolean) AccessController.doPrivileged(new PrivilegedAction<Object>() {
@@ -68,7 +74,7 @@ public class ModulesServlet {
 		if (instanceFile != null && instanceFile.exists()) {
 			_isStandalone = true;
 		}
-		progressInstallAll = new HashMap();
+		progressInstallAll = Collections.synchronizedMap(new HashMap());
 	}
 
 	private static enum CoreHotfixAction{
@@ -457,7 +463,7 @@ public class ModulesServlet {
 				return false;
 			}
 
-			try {
+			try (Reader reader = source.getCharacterStream()) {
 				Vector v = (Vector) deserializer.deserialize(source);
 				ConfigMap map = (ConfigMap) v.elementAt(14);
 				String storage = ((String) map.get("sessionStorage")).toLowerCase();
@@ -1565,11 +1571,11 @@ public class ModulesServlet {
 	public static boolean installBundle(String bundle, String version, Map<String, String> msgs) throws Exception {
 		boolean status = false;
 		List<CFBundle> cfbundles = null;
+		boolean cValue = ServiceFactory.shouldForceInitialize;
 		try {
 			if (version == null || (version != null && (version.equals("0.0.1-SNAPSHOT"))) || version.trim().length()==0) {
 				version = FelixUtil.getDefaultVersion();
 			}
-			boolean cValue = ServiceFactory.shouldForceInitialize;
 		    ServiceFactory.shouldForceInitialize = false;
 			cfbundles = FelixUtil.listBundles();
 			bundle = bundle.toLowerCase();
@@ -1798,7 +1804,6 @@ public class ModulesServlet {
 				default :
 					// no service associated with the module
 			}
-			ServiceFactory.shouldForceInitialize = cValue;
 			addMsg(msgs, RB.getString(ModulesServlet.class, "ModulesServlet.moduleinstalled", bundle, version),"success");
 			status = true;
 			if (Boolean.getBoolean("LAMBDAMODE") && !bundle.equals("felixclassloader") && !FelixUtil.isLambdaModuleInstalled("felixclassloader") )
@@ -1826,6 +1831,8 @@ public class ModulesServlet {
 			}
 			uninstallBundle(bundle);
 			return status;
+		} finally {
+			ServiceFactory.shouldForceInitialize = cValue;
 		}
 	}
 
@@ -1858,7 +1865,7 @@ public class ModulesServlet {
 			printError(RB.getString(ModulesServlet.class, "ModulesServlet.allmodulesinstalled"));
 			return -1;
 		}
-		final int id = progressInstallAll.size() + 1;
+		final int id = lastInstallId.incrementAndGet();
 		final String bundlesFinal = bundles;
 		if (async) {
 			new Thread() {
@@ -1992,7 +1999,7 @@ public class ModulesServlet {
 	}
 
 	public static int handleInstallCommand(String bun, boolean async) {
-		final int id = progressInstallAll.size() + 1;
+		final int id = lastInstallId.incrementAndGet();
 		final String bundlesFinal = bun;
 		if (async) {
 			new Thread() {
@@ -2163,7 +2170,7 @@ public class ModulesServlet {
 			if (!bundle.isInstalled()) {
 				continue;
 			}
-			if (null != exclude && exclude.contains(bundle.getName())) {
+			if (null != exclude && Arrays.asList(exclude.split("\\s*,\\s*")).contains(bundle.getName())) {
 				continue;
 			}
 			bundles = bundles + bundle.getName() + ",";
@@ -2184,7 +2191,7 @@ public class ModulesServlet {
 		String resp = "";
 		path = path.replace("\\", "/");
 		try {
-			URL url = new URL(server + "/mcs?" + "path=" + path);
+			URL url = new URL(server + "/mcs?" + "path=" + URLEncoder.encode(path));
 			resp = makeHTTPRequest("", url, "GET");
 			if (resp.equals("pathnotfound")) {
 				resp = "Error: CODEBASEPATH " + path + " not found";
@@ -2212,13 +2219,16 @@ public class ModulesServlet {
 	private static String makeHTTPRequest(String data, URL url, String type) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestMethod(type);
-		con.setDoOutput(true);
+		// a body is sent with other methods than GET: an output stream turns the request into a POST
+		con.setDoOutput(!type.equals("GET"));
 		DataOutputStream wr = null;
 		try {
-			wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(data);
-			wr.flush();
-			wr.close();
+			if (con.getDoOutput()) {
+				wr = new DataOutputStream(con.getOutputStream());
+				wr.writeBytes(data);
+				wr.flush();
+				wr.close();
+			}
 
 			BufferedReader br = null;
 			boolean error = false;
@@ -2237,6 +2247,7 @@ public class ModulesServlet {
 			while ((output = br.readLine()) != null) {
 				sb.append(output);
 			}
+			br.close();
 
 			String resp = sb.toString();
 			if (error) {
@@ -2271,6 +2282,7 @@ public class ModulesServlet {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			con.disconnect();
 		}
 	}
 
@@ -2307,6 +2319,8 @@ public class ModulesServlet {
 			while (!command.equalsIgnoreCase("y") && !command.equalsIgnoreCase("n")) {
 				if (scan.hasNextLine()) {
 					command = scan.nextLine();
+				} else {
+					command = "n";
 				}
 			}
 			scan.close();

@@ -16,8 +16,15 @@ import com.restfb.json.JsonArray;
 import com.restfb.json.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +127,22 @@ class PackageManagerTest {
         assertEquals("[\"2025.0.0\",\"2025.0.1\"]", byName(all, "pdf", 0).getJsonArray("versions").toString());
         assertFalse(byName(all, "mail", 0).getBoolean("awsserverless"));
         assertSame(FelixUtil.listBundles().get(0), FelixUtil.listBundles().get(0));
+
+        // a repository that breaks off part-way through the catalogue: the kept copy still serves
+        byte[] catalogue = Files.readAllBytes(new File(repository, "bundlesdependency.json").toPath());
+        try (ServerSocket cutOff = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = cutOff.accept()) {
+                    c.getInputStream().read(new byte[8192]);
+                    c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + catalogue.length + "\r\n\r\n").getBytes());
+                    c.getOutputStream().write(catalogue, 0, catalogue.length / 2);
+                } catch (IOException e) {
+                }
+            }).start();
+            write("cfpm.properties", "repository=http://127.0.0.1:" + cutOff.getLocalPort() + "/");
+            FelixUtil.loadCFBundles(lib.getPath(), true);
+        }
+        assertEquals(6, new JsonArray(ModulesServlet.listBundles()).length());
     }
 
     @Test
@@ -268,6 +291,17 @@ class PackageManagerTest {
         startServer();
         ModulesServlet._isStandalone = true;
         write("serverstatus.properties", "status=started");
+        // cfpm asks before it installs the update; standard input at its end is a no
+        InputStream in = System.in;
+        FelixUtil.invokedFromClient = true;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> ModulesServlet.installBundle("pdf:2025.0.1"));
+        } finally {
+            System.setIn(in);
+            FelixUtil.invokedFromClient = false;
+        }
+        assertEquals("0", Version.getUpdateLevel(root.getPath()));
         ModulesServlet.installBundle("pdf:2025.0.1");
         assertEquals("1", Version.getUpdateLevel(root.getPath()));
         assertTrue(read("toInstallBundles.txt").contains("image:2025.0.0,pdf:2025.0.1"));
