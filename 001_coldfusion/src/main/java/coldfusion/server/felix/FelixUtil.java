@@ -714,7 +714,7 @@ public class FelixUtil {
                 return "";
             }
             // the output is read while the command runs; at the timeout the command is ended, and so the read
-            p.onExit().completeOnTimeout(p, timeoutSec, TimeUnit.SECONDS).thenRun(p::destroyForcibly);
+            p.onExit().orTimeout(timeoutSec, TimeUnit.SECONDS).exceptionally(timedOut -> p.destroyForcibly());
             return new String(p.getInputStream().readAllBytes());
         } catch (Exception e) {
             return e.toString();
