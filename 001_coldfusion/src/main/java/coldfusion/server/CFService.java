@@ -1181,12 +1181,12 @@ public abstract class CFService {
         if (System.getSecurityManager() != null) {
             corbaService = (CorbaService) AccessController.doPrivileged(new PrivilegedAction<Object>() {
                 public Object run () {
-                    return context.getService(serviceReg);
+                    return serviceReg == null ? null : context.getService(serviceReg);
                 }
             });
         }
         else
-            corbaService = (CorbaService) context.getService(serviceReg);
+            corbaService = serviceReg == null ? null : (CorbaService) context.getService(serviceReg);
 
         ServiceFactory.setCorbaService(corbaService);
         if(corbaService != null) {
