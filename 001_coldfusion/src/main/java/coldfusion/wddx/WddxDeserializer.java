@@ -97,9 +97,6 @@ public class WddxDeserializer {
             throw new IllegalArgumentException("WDDX struct type " + type + " is not allowed");
         }
         Class<?> c = Class.forName(type, false, WddxDeserializer.class.getClassLoader());
-        if (!Map.class.isAssignableFrom(c)) {
-            throw new IllegalArgumentException("WDDX struct type " + type + " is not a Map");
-        }
         return (Map) c.getDeclaredConstructor().newInstance();
     }
 
