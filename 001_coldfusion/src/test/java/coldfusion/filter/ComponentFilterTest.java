@@ -24,7 +24,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 23-25: remote component calls through ComponentFilter.invoke. */
+/** Remote component calls through ComponentFilter.invoke. */
 class ComponentFilterTest {
 
     @BeforeAll

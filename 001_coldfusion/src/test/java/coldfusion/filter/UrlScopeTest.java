@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 26: the URL scope from a query string. */
+/** The URL scope from a query string. */
 class UrlScopeTest {
 
     static UrlScope url(String query, String... scriptProtect) {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleReference;
 
-// Jobs 1-3: the server program started from a server root (the template and the package folders the build lays out
+// The server program started from a server root (the template and the package folders the build lays out
 // under <build folder>/cf), stopped, and a package activated on demand.
 class CFServerTest {
     @TempDir

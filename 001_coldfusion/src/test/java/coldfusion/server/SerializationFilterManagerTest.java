@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 28: the server start installs the deserialization allow-list, with lib/serialfilter.txt in front of it.
+// The server start installs the deserialization allow-list, with lib/serialfilter.txt in front of it.
 class SerializationFilterManagerTest {
     @TempDir
     File root;

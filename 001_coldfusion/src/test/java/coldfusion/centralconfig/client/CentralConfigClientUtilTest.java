@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.xml.sax.InputSource;
 
-/** Jobs 12-15: the client against the Central Config Server replacement on a free loopback port. */
+/** The client against the Central Config Server replacement on a free loopback port. */
 class CentralConfigClientUtilTest {
     @TempDir
     static Path root;
@@ -94,7 +94,7 @@ class CentralConfigClientUtilTest {
         server.stop();
     }
 
-    // job 12: enable registers the node, stores the setting, reloads the modules and runs the file watcher
+    // enable registers the node, stores the setting, reloads the modules and runs the file watcher
     @Test
     void enableAndDisable() throws Exception {
         int reloads = CentralConfigRefreshServlet.reloads;
@@ -167,7 +167,7 @@ class CentralConfigClientUtilTest {
         }
     }
 
-    // job 12 "push": the local settings files go to the server
+    // enable with "push": the local settings files go to the server
     @Test
     void enableAndPushLocalFiles() throws Exception {
         Path lib = Files.createDirectories(root.resolve("local/lib"));
@@ -188,7 +188,7 @@ class CentralConfigClientUtilTest {
         assertEquals("<debug/>", pull("neo-debug.xml"));
     }
 
-    // job 13: push a setting, a settings file and a properties file; pull them back; what is never pushed
+    // push a setting, a settings file and a properties file; pull them back; what is never pushed
     @Test
     void pushAndPull() throws Exception {
         CentralConfigClientUtil.setEnabled("true");
@@ -231,7 +231,7 @@ class CentralConfigClientUtilTest {
         assertEquals("<v1/>", pull("neo-runtime.xml"));
     }
 
-    // issue 12: the watcher pushes a hand edit of a settings file, and another node pulls it
+    // the watcher pushes a hand edit of a settings file, and another node pulls it
     @Test
     void handEditPushedByWatcher() throws Exception {
         CentralConfigClientUtil.setEnabled("true");
@@ -250,7 +250,7 @@ class CentralConfigClientUtilTest {
         }
     }
 
-    // issue 12: a multi-line settings file is pushed whole
+    // a multi-line settings file is pushed whole
     @Test
     void multiLineFilePushedWhole() throws Exception {
         CentralConfigClientUtil.setEnabled("true");
@@ -260,7 +260,7 @@ class CentralConfigClientUtilTest {
         assertEquals("jcs.default=DC\njcs.default.cacheattributes.MaxObjects=1000", pull("cache.ccf"));
     }
 
-    // job 14: latest, per-environment versions, history, delete (not the current one), load
+    // versions: latest, per-environment, history, delete (not the current one), load
     @Test
     void versions() throws Exception {
         CentralConfigClientUtil.setEnabled("true");
@@ -298,7 +298,7 @@ class CentralConfigClientUtilTest {
         assertEquals("<p/>", pull("neo-debug.xml"));
     }
 
-    // job 15: an action goes to the cluster; delayStore stores at once when the server is off, later when it is on
+    // an action goes to the cluster; delayStore stores at once when the server is off, later when it is on
     @Test
     void actionAndDelayedStore() throws Exception {
         CentralConfigClientUtil.setEnabled("true");

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 27: which folders may run compiled CFML (defaults, then lib/pathfilter.json). */
+/** Which folders may run compiled CFML (defaults, then lib/pathfilter.json). */
 class CfBytecodePathFilterTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 20: upload from a multipart/form-data request (hand-written request through java.lang.reflect.Proxy).
+// Upload from a multipart/form-data request (hand-written request through java.lang.reflect.Proxy).
 class FileUploadTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13};
     @TempDir

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 16-19, 21, 22: FileUtils on real files in a temp folder.
+// FileUtils on real files in a temp folder.
 class FileUtilsTest {
     @TempDir
     static File root; // server root: lib/tika-config.xml as shipped
@@ -49,7 +49,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void directories() throws Exception { // job 16
+    void directories() throws Exception {
         createDirectory(p("a/b"));
         assertThrows(CannotCreateDirectoryException.class, () -> createDirectory(p("a/b")));
         put("a/b/x.txt", "12345");
@@ -71,7 +71,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void listing() throws Exception { // job 17
+    void listing() throws Exception {
         put("a.txt", "aaa");
         put("b.csv", "bbbbbbbbbb");
         put("c.log", "c");
@@ -97,7 +97,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void readWriteText() throws Exception { // job 18
+    void readWriteText() throws Exception {
         writeFile(p("t.txt"), "h\u00e9llo", "UTF-8");
         assertEquals(6, new File(p("t.txt")).length());
         assertEquals("h\u00e9llo", readFile(p("t.txt"), "UTF-8"));
@@ -123,7 +123,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void propertiesFiles() throws Exception { // job 18
+    void propertiesFiles() throws Exception {
         writePropertiesFile(p("c.properties"), "port", 8500.0, "UTF-8");
         writePropertiesFile(p("c.properties"), Map.of("name", "\u00fc"), "UTF-8");
         CaseSensitiveStruct s = readPropertiesFileInStruct(p("c.properties"), "UTF-8");
@@ -141,7 +141,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void copyMoveDelete() throws Exception { // job 19
+    void copyMoveDelete() throws Exception {
         put("a.txt", "abc");
         new File(dir, "out").mkdir();
         copy(p("a.txt"), p("out")); // into a folder: same name
@@ -166,7 +166,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void mimeMetadataAttributes() throws Exception { // job 21
+    void mimeMetadataAttributes() throws Exception {
         put("a.txt", "text");
         assertEquals("text/plain", getMimeType(p("a.txt"), false));
         Files.write(new File(p("image.dat")).toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0});
@@ -198,7 +198,7 @@ class FileUtilsTest {
     }
 
     @Test
-    void objectSaveLoad() throws Exception { // job 22
+    void objectSaveLoad() throws Exception {
         if (ObjectInputFilter.Config.getSerialFilter() == null) { // the server start installs it once per JVM
             Method load = Class.forName("coldfusion.server.SerializationFilterManager").getDeclaredMethod("loadJavaSerializationFilter", String.class);
             load.setAccessible(true);

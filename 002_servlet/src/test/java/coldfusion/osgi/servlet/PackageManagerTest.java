@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
-// cfpm jobs 4-11 on a fresh server root whose package repository is the one the build lays out (cf/repository)
+// The cfpm commands on a fresh server root whose package repository is the one the build lays out (cf/repository)
 class PackageManagerTest {
     static File repository;
     @TempDir
