@@ -237,18 +237,18 @@ public abstract class CFService {
         	serviceReg  = context.getServiceReference(ImageService.class.getName());
         }
  
-        ImageService sss;
+        ImageService imageService;
         if (System.getSecurityManager() != null) {
-            sss = (ImageService) AccessController.doPrivileged(new PrivilegedAction<Object>() {
+            imageService = (ImageService) AccessController.doPrivileged(new PrivilegedAction<Object>() {
                 public Object run () {
                     return context.getService(serviceReg);
                 }
             });
         }
         else
-            sss = (ImageService) context.getService(serviceReg);
+            imageService = (ImageService) context.getService(serviceReg);
 
-        ServiceFactory.setImageService(sss);
+        ServiceFactory.setImageService(imageService);
     }
 
     public static void setupCachingService(String version) throws Exception {
@@ -877,7 +877,7 @@ public abstract class CFService {
             }
             
             gs.start();
-            ServiceFactory.setNewGraphingService((GraphingService)gs);
+            ServiceFactory.setNewGraphingService(gs);
         }
 
     public static void setupArchiveDeploy() throws Exception {
@@ -1124,7 +1124,7 @@ public abstract class CFService {
     
     private static boolean _setupService(String bundleName, String version) throws Exception
     {
-        if(!FelixUtil.isModuleInstalled(bundleName, getBundleDependencyFile()))
+        if(!FelixUtil.isModuleInstalled(bundleName, getInstalledBundlesFile()))
         {
             CFLogs.SERVER_LOG.info(RB.getString(CFService.class, "CFService.notdeployed", bundleName));
             return  false;
@@ -1531,345 +1531,345 @@ public abstract class CFService {
             setupImageService(null);
            }catch(Throwable ex) {
                CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","image",ex.toString()), ex); 
-           } }, (String) null);
+           } }, null);
 
         addBundleForInstallation((version) ->{ try{
             setupMSGraphService(version);
            }catch(Throwable ex) {
                CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","msgraph",ex.toString()), ex); 
-           } }, (String) null);
+           } }, null);
         
         addBundleForInstallation((version) ->{ try{
         	setupDocument(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","document",ex.toString()), ex); 
-           } }, (String) null);
+           } }, null);
         
         addBundleForInstallation((version) ->{ try{
             setupGraphQLConfigService();
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this,"CFService.server.initfailed", "graphQLConfig", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
 
         addBundleForInstallation((version) ->{ try{
             setupCloudConfigService();
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this,"CFService.server.initfailed", "cloudConfig", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
 
         addBundleForInstallation((version) -> { try{
            	setupAdminAPI(version);
                }catch(Throwable ex) {
                	CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","adminapi",ex.toString()), ex);
-               } }, (String) null);
+               } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupXmlrpc(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","axis",ex.toString()), ex);
-        } }, (String) null);
+        } }, null);
 
         addBundleForInstallation((version) ->{ try{
            	setupCachingService(null);
            }catch (Throwable ex) 
            {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "caching", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
 
         addBundleForInstallation((version) ->{ try{
         	setupPDF(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "pdf", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupCCS(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "ccs", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupStorageService(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "gcpstorage", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupFirestoreService(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "gcpfirestore", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) -> { try{
            	setupPubSubService(null);
                }catch (Throwable ex) 
                {
                    CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "gcppubsub", ex.toString()), ex);
-               } }, (String) null);
+               } }, null);
 
         addBundleForInstallation((version) ->{ try{
                 setupGraphQLClientService(null);
            }catch (Throwable ex) {
                 CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "graphqlclient", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
 
         addBundleForInstallation((version) ->{ try{
             setupAdministrator(version);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "administrator", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupPresentationService(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "presentation", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupAjax(null);
            }catch (Throwable ex) 
            {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "ajax", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) -> { try{
            	setupExcelService(null);
                }catch(Throwable ex) {
                	CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","spreadsheet",ex.toString()), ex);
-               } }, (String) null);
+               } }, null);
            
         addBundleForInstallation((version) -> { try{
             setupGraphing(null);
             }catch (Throwable ex) 
             {
                 CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "chart", ex.toString()), ex);
-            } }, (String) null);
+            } }, null);
               
 
         addBundleForInstallation((version) ->{ try{
         	setupSessionStorageService(version);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "redissessionstorage", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupZip(null);
            }catch(Throwable ex) {
                CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","zip",ex.toString()), ex); 
-           } }, (String) null);
+           } }, null);
            
         addBundleForInstallation((version) ->{ try{
         	setupMail(null);
            }catch (Throwable ex) {
                CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "mail", ex.toString()), ex);
-           } }, (String) null);
+           } }, null);
         
 
         addBundleForInstallation((version) ->{ try{
             setupDotNetService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "dotnet", ex.toString()), ex);
-        } }, (String) null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupMonitoringService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "pmtagent", ex.toString()), ex);
-        } }, (String) null);
+        } }, null);
         
         addBundleForInstallation((version) ->{ try{
             setupDebugging(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "debugger", ex.toString()), ex);
-        } }, (String) null);
+        } }, null);
 
         addBundleForInstallation((version) ->{ try{
             setupSAMLService(null);
            }catch(Throwable ex) {
                CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","saml",ex.toString()), ex);  
-           } }, (String) null);
+           } }, null);
   
         addBundleForInstallation((version) -> { try{
             setupAzureBlobService(null);
         } catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","azureblob",ex.toString()), ex);   
-        } }, (String) null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupS3Service(null);
         } catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","awss3",ex.toString()), ex);   
-        } }, (String) null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupSharePointService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","sharepoint",ex.toString()), ex);   
-        } }, (String) null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupMongoDB(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","cfmongodb",ex.toString()), ex);   
-        } }, (String) null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try {
         	setupEventProcessor(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "eventgateways", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try {
         	setupORMSearch(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "ormsearch", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try {
             setupORM(null);
         }catch(Throwable ex)
         {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed", "orm", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try {
         	setupSolr(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "search", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupPDFGService(null);
         }catch(Throwable ex){
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "htmltopdf", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupSequeLinkODBC(null);
         }catch (Throwable ex) {
            CFLogs.SERVER_LOG.error( RB.getString(this,"CFService.server.initfailed", "odbc", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupPostgreSQLDriverService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "postgresql", ex.toString()), ex);
           
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupDB2DriverService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "db2", ex.toString()), ex);
           
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupSQLServerDriverService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "sqlserver", ex.toString()), ex);
           
-        } }, (String)null);
+        } }, null);
        
         addBundleForInstallation((version) -> { try{
             setupMySQLDriverService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "mysql", ex.toString()), ex);
           
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupOracleDriverService(null);
         }catch (Throwable ex) {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "oracle", ex.toString()), ex);
           
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try {
             setupDerbyService(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "derby", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try {
             setupFeedService(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "feed", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try {
             setupExchangeService(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "exchange", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try {
             setupReportService(null);
         }catch(Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "report", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) ->{ try{
             setupPrint(null);
         }catch (Throwable ex) 
         {
             CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "print", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) ->{ try{
             setupWebSocketService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","websocket",ex.toString()), ex);  
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupS3OldService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","awss3legacy",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupFTPService(null);
         } catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","ftp",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupDynamoDBService(null);
         } catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","awsdynamodb",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupServiceBusService(null);
         } catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","azureservicebus",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
         
         addBundleForInstallation((version) -> { try{
             setupSNSService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","awssns",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupSQSService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","awssqs",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
             setupAwsLambdaService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed","awslambda",ex.toString()), ex);   
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { 
             try{
@@ -1881,19 +1881,19 @@ public abstract class CFService {
                 setupCron(version);
             }catch(Throwable ex) {
                 CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "scheduler", ex.toString()), ex);
-            } }, (String)null);
+            } }, null);
 
         addBundleForInstallation((version) -> { try {
         	setupLanguageService(null);
         }catch(Throwable ex) {
             CFLogs.SERVER_LOG.error(RB.getString(this, "CFService.server.initfailed", "java", ex.toString()), ex);
-        } }, (String)null);
+        } }, null);
 
         addBundleForInstallation((version) -> { try{
            	setupSecureProfileService();
                }catch (Throwable ex) {
                    CFLogs.SERVER_LOG.error( RB.getString(this, "CFService.server.initfailed", "SecureProfile", ex.toString()), ex);
-               } }, (String) null);
+               } }, null);
           
 
         try {
@@ -3170,7 +3170,7 @@ public abstract class CFService {
                 System.setProperty("org.jboss.logging.provider", "log4j2");
 
                 if(System.getProperty("log4j.configurationFile") == null) {
-                    System.setProperty("log4j.configurationFile", "file:///" + System.getProperty("apim.home") + _sep + "conf" + _sep + "log4j2.xml");
+                    System.setProperty("log4j.configurationFile", "file:///" + System.getProperty(GROOT_HOME) + _sep + "conf" + _sep + "log4j2.xml");
                 }
 
                 if(System.getProperty("Log4jContextSelector") == null) {
@@ -3230,7 +3230,7 @@ public abstract class CFService {
     	    return _path + getXMLFileDir() ;
     }
 
-    private static File getBundleDependencyFile() {
+    private static File getInstalledBundlesFile() {
         return getFile(INSTALLED_BUNDLES_TXT);
     }
 
@@ -3337,7 +3337,7 @@ public abstract class CFService {
         map.put("felix.systempackages.substitution", "true");
         
         
-        map.put("felix.log.level", CFLogLevel.getFelixLogLevel());
+        map.put(FELIX_LOG_LEVEL, CFLogLevel.getFelixLogLevel());
 
         felix = new Felix(map);
         try {
@@ -3553,8 +3553,7 @@ public abstract class CFService {
             lib = ServiceFactory.getRuntimeService().getLibDir();
         }
 
-        String file = lib + "/serverstatus.properties";
-        return file;
+        return lib + "/serverstatus.properties";
     }
 
     private void updateServerStatus(String status) {
