@@ -223,11 +223,11 @@ public class FileUtils {
 		else
 			type = type.trim();
 			
-		if(type.equalsIgnoreCase("dir"))
+		if(type.equalsIgnoreCase(TYPE_DIR))
 			fileType = 1;
-		else if(type.equalsIgnoreCase("file"))
+		else if(type.equalsIgnoreCase(TYPE_FILE))
 			fileType = 2;
-		else if(type.equalsIgnoreCase("all"))
+		else if(type.equalsIgnoreCase(TYPE_ALL))
 			fileType = 0;
 		else
 			throw new DirectoryTag.InvalidTypeAttributeException(type);
@@ -341,9 +341,9 @@ public class FileUtils {
 			JavaProxy fileFilterJavaProxyObj = (JavaProxy) filter;
 			Object fileFilterJavaObj = fileFilterJavaProxyObj.getObject();
 			if(fileFilterJavaObj instanceof FileFilter)
-				o = (FileFilter)fileFilterJavaObj;
+				o = fileFilterJavaObj;
 		}else if (filter instanceof FileFilter) {
-			o = (FileFilter)filter;
+			o = filter;
 		}
 		else if(filter instanceof List){
 			o = new ExtensionFilter(String.join("|", (List)filter), acceptDirectory);
@@ -900,9 +900,9 @@ public class FileUtils {
 					if (extIndex != -1) {
 						clientName = clientName.substring(0, extIndex);
 					}
-					if (accept != null && accept.length() < 2 && !accept.equals("*") && !accept.trim().equals(""))
+					if (accept != null && accept.length() < 2 && !accept.equals(WILDCARD) && !accept.trim().equals(""))
 						throw new InvalidValueException("accept");
-					if (block != null && block.length() < 2 && !block.equals("*") && !block.trim().equals(("")))
+					if (block != null && block.length() < 2 && !block.equals(WILDCARD) && !block.trim().equals(("")))
 						throw new InvalidValueException("block");
 					if(accept==null || accept.trim().length()==0)
 					{
@@ -1152,14 +1152,14 @@ public class FileUtils {
 
 	private static String[] getExtensionsToBlock() {
 		ApplicationSettings appSettings = FusionContext.getApplicationSettings();
-		String allowedExtraFileExts = null;
+		String blockedFileExts = null;
 		if (appSettings != null) {
-			allowedExtraFileExts = appSettings.getBlockedExtForFileUpload();
+			blockedFileExts = appSettings.getBlockedExtForFileUpload();
 		} else {
-			allowedExtraFileExts = ServiceFactory.getRuntimeService().getBlockedExtForFileUpload();
+			blockedFileExts = ServiceFactory.getRuntimeService().getBlockedExtForFileUpload();
 		}
-		if (allowedExtraFileExts != null && !allowedExtraFileExts.equals("")) {
-			return allowedExtraFileExts.split(",");
+		if (blockedFileExts != null && !blockedFileExts.equals("")) {
+			return blockedFileExts.split(",");
 		}
 		return null;
 		
@@ -1653,21 +1653,21 @@ public class FileUtils {
 	}
 
     
-    public static boolean setUnixModes(String path, int modeString) throws IOException {
-		if (modeString == -1)
+    public static boolean setUnixModes(String path, int mode) throws IOException {
+		if (mode == -1)
 			return false;
 
 		if (SystemInfo.isWindows()) // Windows handles file security
 									// via ACLs.
 			return false;
 
-		if (String.valueOf(modeString).trim().length() == 0)
+		if (String.valueOf(mode).trim().length() == 0)
 			return false;
 
 		if ((path == null) || (path.trim().length() == 0))
 			return false;
 
-		final String[] execArg = { "chmod", String.valueOf(modeString), path };
+		final String[] execArg = { "chmod", String.valueOf(mode), path };
 
 		try {
 			AccessController.doPrivileged(new PrivilegedExceptionAction() {
@@ -2561,8 +2561,8 @@ public class FileUtils {
 	
 	private final static class MultiColumnSorter implements Comparator {
 		Map fileAttribs = new HashMap();
-		HashMap m = new HashMap();
-		ArrayList l = new ArrayList();
+		HashMap ascending = new HashMap();
+		ArrayList columns = new ArrayList();
 
 		public void add(String token) {
 			String name;
@@ -2570,21 +2570,21 @@ public class FileUtils {
 			if ((index = token.indexOf(" ")) != -1) {
 				name = token.substring(0, index);
 				if (token.endsWith("DESC"))
-					m.put(name, Boolean.FALSE);
+					ascending.put(name, Boolean.FALSE);
 				else
-					m.put(name, Boolean.TRUE);
+					ascending.put(name, Boolean.TRUE);
 			} else {
 				name = token;
-				m.put(token, Boolean.TRUE);
+				ascending.put(token, Boolean.TRUE);
 			}
-			l.add(name);
+			columns.add(name);
 		}
 
-		private boolean check() {
+		private boolean needsMetadata() {
 			boolean condn = false;
 			String name = null;
-			for (int i = 0; i < l.size(); i++) {
-				name = (String) l.get(i);
+			for (int i = 0; i < columns.size(); i++) {
+				name = (String) columns.get(i);
 				if (!name.equals("NAME") && !name.equals("DIRECTORY")) {
 					condn = true;
 					break;
@@ -2607,7 +2607,7 @@ public class FileUtils {
 			String[] attributes2 = null;
 			String value = null;
 			
-			if (check()) {
+			if (needsMetadata()) {
 				filepath1 = f1.getAbsolutePath();
 				filepath2 = f2.getAbsolutePath();
 				
@@ -2623,9 +2623,9 @@ public class FileUtils {
 					fileAttribs.put(filepath2, fileMetadata2);
 				}
 			}
-			for (int i = 0; i < l.size(); i++) {
-				String name = (String) l.get(i);
-				if (m.containsKey(name)) {
+			for (int i = 0; i < columns.size(); i++) {
+				String name = (String) columns.get(i);
+				if (ascending.containsKey(name)) {
 					if (name.equals("NAME")) {
 						result = f1.getName().compareToIgnoreCase(f2.getName());
 					} else if (name.equals("SIZE")) {
@@ -2635,13 +2635,13 @@ public class FileUtils {
 						value = null;
 
 						if (fileMetadata1 != null) {
-							value = (String) fileMetadata1.get("SIZE");
+							value = fileMetadata1.get("SIZE");
 							if (value != null)
 								flength1 = Long.parseLong(value);
 						}
 						
 						if (fileMetadata2 != null) {
-							value = (String) fileMetadata2.get("SIZE");
+							value = fileMetadata2.get("SIZE");
 							if (value != null)
 								flength2 = Long.parseLong(value);
 						}
@@ -2675,14 +2675,14 @@ public class FileUtils {
 						value = null;
 						
 						if (fileMetadata1 != null) {
-							value = (String) fileMetadata1.get("TYPE");
+							value = fileMetadata1.get("TYPE");
 							if (value != null) {
 								isDirectory1 = Boolean.parseBoolean(value);
 							}
 						}
 						
 						if (fileMetadata2 != null) {
-							value = (String) fileMetadata2.get("TYPE");
+							value = fileMetadata2.get("TYPE");
 							if (value != null) {
 								isDirectory2 = Boolean.parseBoolean(value);
 							}
@@ -2712,14 +2712,14 @@ public class FileUtils {
 						value = null;
 						
 						if (fileMetadata1 != null) {
-							value = (String) fileMetadata1.get("DATELASTMODIFIED");
+							value = fileMetadata1.get("DATELASTMODIFIED");
 							if (value != null) {
 								lastModified1= Long.parseLong(value);
 							}
 						}
 						
 						if (fileMetadata2 != null) {
-							value = (String) fileMetadata2.get("DATELASTMODIFIED");
+							value = fileMetadata2.get("DATELASTMODIFIED");
 							if (value != null) {
 								lastModified2 = Long.parseLong(value);
 							}
@@ -2751,14 +2751,14 @@ public class FileUtils {
 						value = null;
 						
 						if (fileMetadata1 != null) {
-							value = (String) fileMetadata1.get("ATTRIBUTES");
+							value = fileMetadata1.get("ATTRIBUTES");
 							if (value != null) {
 								attribString1 = value;
 							}
 						}
 						
 						if (fileMetadata2 != null) {
-							value = (String) fileMetadata2.get("ATTRIBUTES");
+							value = fileMetadata2.get("ATTRIBUTES");
 							if (value != null) {
 								attribString2 = value;
 							}
@@ -2766,12 +2766,12 @@ public class FileUtils {
 						
 						if (attribString1 == null) {
 							attribString1 = DirFileUtils.getFileAttribString(f1);
-							fileMetadata1.put("ATTRIBUTES", attribString1.toString());
+							fileMetadata1.put("ATTRIBUTES", attribString1);
 						}
 						
 						if (attribString2 == null) {
 							attribString2 = DirFileUtils.getFileAttribString(f2);
-							fileMetadata2.put("ATTRIBUTES", attribString2.toString());
+							fileMetadata2.put("ATTRIBUTES", attribString2);
 						}
 						
 						result = attribString1.compareTo(attribString2);
@@ -2780,7 +2780,7 @@ public class FileUtils {
 						result = f1.getParent().compareToIgnoreCase(f2.getParent());
 					}
 					
-					result = ((Boolean) m.get(name)).booleanValue() == true ? result
+					result = ((Boolean) ascending.get(name)).booleanValue() == true ? result
 							: result * -1;
 					if (overall == 0)
 						overall = result;
