@@ -1388,7 +1388,6 @@ public class ModulesServlet {
 		if (felixCacheFolder.exists()) {
 			String[] installedBundles = felixCacheFolder.list();
 			String infoFile;
-			BufferedReader reader;
 			String line;
 			int counter;
 			for (String installedBundle : installedBundles) {
@@ -1397,9 +1396,8 @@ public class ModulesServlet {
 				if (new File(infoFile).exists()) {
 					String installedBundlePath = null;
 					try (
-						BufferedReader rd = new BufferedReader(new FileReader(infoFile));
+						BufferedReader reader = new BufferedReader(new FileReader(infoFile));
 					){
-					 reader = rd;
 						line = "";
 						counter = 0;
 						while (line != null) {
