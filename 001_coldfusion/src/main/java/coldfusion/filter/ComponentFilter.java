@@ -144,8 +144,7 @@ public class ComponentFilter extends FusionFilter {
 					if (FusionContext.getCurrent().isAJaxCall())
 						normalizeParamTypeForAjax(udfMethod, args);
 
-					Object invoke = tp.invoke(method, args, pageContext);
-					Object returnValue = invoke;
+					Object returnValue = tp.invoke(method, args, pageContext);
 
 					if (debuggingService != null && debuggingService.getDebugger() != null
 							&& debuggingService.check(1))

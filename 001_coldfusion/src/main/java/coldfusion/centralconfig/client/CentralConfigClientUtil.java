@@ -318,8 +318,7 @@ public class CentralConfigClientUtil {
 	}
 
 	private static File getCCSPropertiesFile() {
-		File file = CFService.getFile("ccs" + File.separator + "ccs.properties");
-		return file;
+		return CFService.getFile("ccs" + File.separator + "ccs.properties");
 	}
 
 	private static void init() {
@@ -762,8 +761,7 @@ public class CentralConfigClientUtil {
 		HttpPost post = new HttpPost(url);
 		try (CloseableHttpClient httpClient =  getHttpClient();
 			CloseableHttpResponse response = httpClient.execute(post);) {
-			String latestVersion  = EntityUtils.toString(response.getEntity());
-			return latestVersion;
+			return EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
 			return CentralConfigClientUtil.latestVersion;
@@ -783,9 +781,9 @@ public class CentralConfigClientUtil {
 		}
 		String url = getCcsBaseUrl() + "/env/versions/" + getClusterName();
 		url = appendMetadata(url);
-		HttpGet post = new HttpGet(url);
+		HttpGet get = new HttpGet(url);
 		try (CloseableHttpClient httpClient =  getHttpClient();
-			CloseableHttpResponse response = httpClient.execute(post);) {
+			CloseableHttpResponse response = httpClient.execute(get);) {
 			String envVersions = EntityUtils.toString(response.getEntity());
 
 			JsonObject jObj = new JsonObject(envVersions);
@@ -825,12 +823,11 @@ public class CentralConfigClientUtil {
 		}
 		String url = getCcsBaseUrl() + "/versions/" + getClusterName() +"/" + getEnv();
 		url = appendMetadata(url);
-		HttpGet post = new HttpGet(url);
+		HttpGet get = new HttpGet(url);
 		try (CloseableHttpClient httpClient =  getHttpClient();
-			CloseableHttpResponse response = httpClient.execute(post);) {
+			CloseableHttpResponse response = httpClient.execute(get);) {
 			String versionHistory = EntityUtils.toString(response.getEntity());
-			JsonObject jObj = new JsonObject(versionHistory);
-			return jObj;
+			return new JsonObject(versionHistory);
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
 			return null;
@@ -850,9 +847,9 @@ public class CentralConfigClientUtil {
 		}
 		String url = getCcsBaseUrl() + "/versions/" + getClusterName() +"/" + getEnv() + "/" + version;
 		url = appendMetadata(url);
-		HttpDelete post = new HttpDelete(url);
+		HttpDelete delete = new HttpDelete(url);
 		try (CloseableHttpClient httpClient =  getHttpClient();
-			CloseableHttpResponse response = httpClient.execute(post);) {
+			CloseableHttpResponse response = httpClient.execute(delete);) {
 			String delVersion  = EntityUtils.toString(response.getEntity());
 		} catch (Exception e) {
 			CFLogs.SERVER_LOG.error(e);
