@@ -35,7 +35,7 @@ public class Executive implements DataSourceService {
 
     public Table executeQuery(Connection conn, String query, ParameterList params, Integer returnType, Integer returnTypeDim, Integer maxRows, int[] paramTypes, Object ds, Struct column_types) throws SQLException { throw noDatasources(); }
 
-    public Table executeCall(Connection conn, String query, ParameterList params, int[] paramTypes, Integer returnType, Integer returnTypeDim, int[] paramTypes2, int cacheType, int cacheAge, boolean useQueryCache, boolean isCached, Struct column_types) throws SQLException { throw noDatasources(); }
+    public Table executeCall(Connection conn, String query, ParameterList params, int[] types, Integer returnType, Integer returnTypeDim, int[] paramTypes, int cacheType, int cacheAge, boolean useQueryCache, boolean isCached, Struct column_types) throws SQLException { throw noDatasources(); }
 
     public Table executeCall(Connection conn, String query, ParameterList params, int[] types, Integer maxRows, Integer flags, int[] paramTypes, String cfusion_ds, Struct column_types) throws SQLException { throw noDatasources(); }
 
