@@ -371,14 +371,14 @@ public class FelixUtil {
 
     private static Map<String, String> readPackages(File file) {
         Map<String, String> packages = new LinkedHashMap<>();
-        for (String[] nv : readQueue(file)) {
+        for (String[] nv : readEntries(file)) {
             packages.put(nv[0], nv[1]);
         }
         return packages;
     }
 
     // the name:version entries of a packages file, in their order
-    private static List<String[]> readQueue(File file) {
+    private static List<String[]> readEntries(File file) {
         List<String[]> entries = new ArrayList<>();
         Properties props = new Properties();
         try (Reader r = new FileReader(file)) {
@@ -423,7 +423,7 @@ public class FelixUtil {
         queueAppliedTo = CFService.felix;
         loadCFBundles(lib, false);
         File queue = new File(lib, "toInstallBundles.txt");
-        List<String[]> queued = readQueue(queue);
+        List<String[]> queued = readEntries(queue);
         Map<String, String> newInstalls = new HashMap<>();
         for (String[] q : queued) {
             if (q[1].equals("UNINSTALLED")) {
